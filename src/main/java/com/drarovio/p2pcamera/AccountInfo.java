@@ -1,0 +1,66 @@
+package com.drarovio.p2pcamera;
+
+public class AccountInfo
+{
+	public String name;
+	public String account;
+	public String note;
+	public int    level;
+	public String token;
+	
+	public String password;
+	public int    port;
+
+	//-------------------------------------------------------------------------------
+	public void reset()
+	{
+		name     = null;
+		account  = null;
+		note     = null;
+		level    = 0;
+		token    = null;
+		
+		password = null;
+		port     = 0;
+	}
+	
+	//-------------------------------------------------------------------------------
+	public String getAccountName()
+	{   String acc;
+	
+	    acc = null;
+		if ( account != null )
+		{
+			acc = account;
+			int i = acc.indexOf( "@" );
+			// Cuts only when "@" follows at least one character. For example, "abc@x" gives "abc",
+			// while "@x" and "abc" stay whole.
+			if ( i > 0 ) acc = acc.substring( 0, i );
+		}
+		
+		return( acc );
+	}
+	
+	//-------------------------------------------------------------------------------
+	public String getDisplayName()
+	{   String ctrl;
+		
+		ctrl = null;
+		// "Door" with "abc@x" gives "Door ( abc )", no name gives "( abc )", and with both empty
+		// the result is null.
+		if ( name != null && name.length() > 0 ) ctrl = name;
+		if ( account != null && account.length() > 0 )
+		{
+			String acc = account;
+			
+			int i = acc.indexOf( "@" );
+			if ( i > 0 ) acc = acc.substring( 0, i );
+			
+			if ( ctrl == null )
+				 ctrl = "( " + acc + " )";
+			else ctrl += " ( " + acc + " )";
+		}
+		
+		return( ctrl );
+	}
+}
