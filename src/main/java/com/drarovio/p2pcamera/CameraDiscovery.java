@@ -32,7 +32,8 @@ public class CameraDiscovery implements Runnable {
     handler = h;
     try {
       socket = new DatagramSocket();
-      broadcastAddress = InetAddress.getByName("255.255.255.255");
+      // The system property "p2pcamera.discovery.address" points the probe elsewhere, e.g. 127.0.0.1.
+      broadcastAddress = InetAddress.getByName(System.getProperty("p2pcamera.discovery.address", "255.255.255.255"));
       String probeMessage = "drarovio.camera";
       byte[] buf = probeMessage.getBytes();
       probePacket = new DatagramPacket(buf, buf.length, broadcastAddress, 2008);

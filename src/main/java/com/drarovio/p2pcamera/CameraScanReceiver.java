@@ -38,7 +38,7 @@ final class CameraScanReceiver extends BroadcastReceiver {
           if (ssid.length() > preLen && ssid.substring(0, preLen).equals(prefix)) {
             String uid = ssid.substring(preLen);
             String line = "0.0.0.0 " + uid + " " + ssid;
-            camList.addCamera(line);
+            cam_list.deliverScanLine(camList, line);
           }
         }
       }

@@ -51,7 +51,7 @@ public class CameraSession implements Runnable
 	 *                                INNER OPERATION
 	 *======================================================================*/
 	// Takes the next frame from the queue, or null when it is empty.
-	private Frame takeCommand( LinkedList q )
+	Frame takeCommand( LinkedList q )
 	{   Frame f;
 	
 	    f = null;
@@ -89,7 +89,7 @@ public class CameraSession implements Runnable
 		    session.phase = 2;
 		    session.channel = 1;
 		    session.streamBits = 4;
-			api.channel_connect( 0, f.buf, f.buf2, session.channel );
+			api.channel_connect( 0, f.text, f.extra, session.channel );
 			
 			break;
 			
@@ -117,7 +117,7 @@ public class CameraSession implements Runnable
 			break;
 
 		case 17: // Surface rotation.
-			api.surface_rotate( 0, f.size );
+			api.surface_rotate( 0, f.index );
 			break;
 			
 		case 18: // Stream flags.
@@ -127,7 +127,7 @@ public class CameraSession implements Runnable
 			if ( session.playback > 0 )
 			{   int before, in;
 			
-				in = f.size & 0x01; 
+				in = f.index & 0x01; 
 				// Playback mode uses only bit 0: a request of 0x05 gives 1.
 				if ( session.streamBits != in )
 				{  	before = session.streamBits; 
@@ -160,7 +160,7 @@ public class CameraSession implements Runnable
 			
 			// Channel is running.
 			// Here, only care about the VIDEO/AUDIO is supported.
-			int n = f.size & session.mediaFlags & 0xf;			
+			int n = f.index & session.mediaFlags & 0xf;			
 			// Requests are limited to what the device offers. For example, a request of 0x07 with
 			// mediaFlags 0x35 gives 0x05.
 			if ( session.streamBits != n )
@@ -245,10 +245,10 @@ public class CameraSession implements Runnable
 			if ( session.playback > 0 ) break;
 			
 			// If channel will be changed.
-			if ( session.channel == f.size )
+			if ( session.channel == f.index )
 				break;
 			
-			session.channel = f.size;
+			session.channel = f.index;
 			cmd = new byte[8];
 			cmd[0] = 5;
 			cmd[1] = (byte)session.channel;
@@ -265,9 +265,9 @@ public class CameraSession implements Runnable
 				 break;
 			}
 
-			api.make_snapshot( 0, f.buf );
+			api.make_snapshot( 0, f.text );
 			this.enqueue( this.eventQueue,
-					      new Frame( this, 22, 0, 0, f.buf, null ) );			
+					      new Frame( this, 22, 0, 0, f.text, null ) );			
 			break;
 			
 		case 21: // Quality.
@@ -278,11 +278,11 @@ public class CameraSession implements Runnable
 			
 			cmd    = new byte[8];
 	    	cmd[0] = -16;
-  	   	    cmd[1] = (byte)f.size;
+  	   	    cmd[1] = (byte)f.index;
   	   	    // The third byte is 64 / framerate in integer division: 16 gives 4 and 25 gives 2.
   	   	    // Level 1 or framerate 0 sends only two bytes.
-  	   	    if ( f.size != 1 && f.param != 0 )
-		    {   cmd[2] = (byte)(64/f.param);
+  	   	    if ( f.index != 1 && f.size != 0 )
+		    {   cmd[2] = (byte)(64/f.size);
   	   	        api.channel_command( 0, cmd, 3 );
 		    }
 		    else{
@@ -294,7 +294,7 @@ public class CameraSession implements Runnable
 		case 22: // Raw channel command.
 			// The payload is the caller's array itself, so the caller must not change it before
 			// this runs.
-			api.channel_command(  0,  f.payload, f.size );
+			api.channel_command(  0,  f.payload, f.index );
 			
 			break;
 			
@@ -308,7 +308,7 @@ public class CameraSession implements Runnable
 				// "playback start..." and "playback alarm..." match as prefixes and are also sent
 				// to the device. Only the exact text "playback_stop" ends playback locally without
 				// sending.
-				buf=f.buf.getBytes( "UTF-8" );
+				buf=f.text.getBytes( "UTF-8" );
 				
 				if ( ByteTimeUtil.compareBytesAt( buf, 0, "playback start" ) == 0 )
 				{   session.phase = 3;
@@ -319,7 +319,7 @@ public class CameraSession implements Runnable
 				{
 					session.phase = 3;
 				}	
-				else if ( f.buf.equals( "playback_stop" ) )
+				else if ( f.text.equals( "playback_stop" ) )
 				{   session.phase = 3;
 					session.alarm = 0;
 					session.playback = 0;
@@ -506,7 +506,7 @@ public class CameraSession implements Runnable
 					catch( Exception e ) {}
 				}
 				
-				String filename = path + "/" + ByteTimeUtil.formatTime( new Date().getTime() ) + " alarm.jpg";
+				String filename = path + "/" + ByteTimeUtil.formatStamp( new Date().getTime() ) + " alarm.jpg";
 				File file = new File( filename );
 				// A file that already exists under the same time-based name is not snapshotted
 				// again.

@@ -25,7 +25,7 @@ final class FrameHandler extends Handler
         {
             while (true)
             {
-                Frame frame = CameraSession.nextFrame(client, client.eventQueue);
+                Frame frame = client.takeCommand(client.eventQueue);
                 if (frame == null)
                 {
                     break;

@@ -36,7 +36,7 @@ final class ViewScanReceiver extends BroadcastReceiver {
           ScanResult sr = list.get(i);
           if (ssid.equals(sr.SSID)) {
             // The SSID is wrapped in quotes for the configuration.
-            view.configureAndConnect("\"" + ssid + "\"");
+            view.connectWifi("\"" + ssid + "\"");
           }
         }
       }

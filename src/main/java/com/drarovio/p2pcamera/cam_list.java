@@ -346,7 +346,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
     {
         launching = 1;
         saveCameras();
-        Intent intent = new Intent(this, about.class);
+        Intent intent = new Intent(this, face.class);
         intent.putExtra("about", String.valueOf(1));
         startActivity(intent);
         overridePendingTransition(R.anim.in_right,R.anim.out_left);

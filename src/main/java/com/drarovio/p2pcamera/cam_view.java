@@ -237,7 +237,7 @@ public class cam_view extends Activity
     }
 
 
-    private void connectWifi(String ssid) {
+    void connectWifi(String ssid) {
         String connectedSsid = wifiManager.getConnectionInfo().getSSID();
 
         if (ssid.equals(connectedSsid)) {
@@ -1243,7 +1243,7 @@ public class cam_view extends Activity
             // note.
             if (session == null) {
                 session = new CameraSession();
-                session.open(this, this);
+                session.init(this, this);
                 connectState = 0;
             } else if (connectState == 1) {
                 streamState = 2;
