@@ -238,8 +238,8 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                 String oldSSID = cameras[a].password;
                 cameras[a].password = ssid;
                 // The row is redrawn whenever an SSID was set before or is set now, because the id
-                // colour depends on it.
-                if ((oldSSID != null) || (ssid != null) || nameChanged)
+                // colour depends on it. Before the first focus there are no rows; they are drawn then.
+                if (((oldSSID != null) || (ssid != null) || nameChanged) && (itemWidth > 0) && (itemHeight > 0))
                 {
                     bindItemView(a);
                 }

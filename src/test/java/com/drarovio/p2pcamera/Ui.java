@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,6 +71,21 @@ final class Ui
             from.stop().destroy();
         }
         return start(intent);
+    }
+
+    /** Closes a finished screen and brings back the one under it, as the system does. */
+    static void back(ActivityController<?> from, ActivityController<?> to)
+    {
+        from.pause().stop().destroy();
+        to.resume().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event of a single finger on a view, at a point in its own coordinates. */
+    static void touch(View v, int action, float x, float y)
+    {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, System.currentTimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows that the list shows, in order. */
