@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ListTest
 {
+    @After
+    public void close()
+    {
+        Ui.closeAll();
+    }
+
     static SharedPreferences prefs()
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences("cam_list", Context.MODE_PRIVATE);
@@ -212,10 +219,11 @@ public class ListTest
             assertEquals(list.get().getString(R.string.SearchFinish), ShadowToast.getTextOfLatestToast());
             Ui.pass(3000);
             View[] rows = Ui.rows(list.get());
-            assertEquals(2, rows.length);
+            assertEquals(4, rows.length);
             assertEquals("Garden", Ui.text(rows[0], R.id.name));
             assertEquals("Door", Ui.text(rows[1], R.id.name));
             assertEquals("( DRV-100001 )", Ui.text(rows[1], R.id.camid));
+            assertEquals("Hall", Ui.text(rows[3], R.id.name));
         }
         finally
         {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+    @After
+    public void close()
+    {
+        Ui.closeAll();
+    }
+
     @Test
     public void splashOpensListAfterTwoSeconds()
     {
@@ -29,17 +36,17 @@ public class StartTest
     @Test
     public void splashMovesOnAtTouchRelease()
     {
-        face splash = Ui.<face>start(Ui.launcher()).get();
-        splash.findViewById(R.id.face).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(splash.isFinishing());
-        assertEquals(cam_list.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<face> splash = Ui.start(Ui.launcher());
+        Ui.touch(splash.get().findViewById(R.id.face), MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(splash.get().isFinishing());
+        assertNotNull(Ui.<cam_list>next(splash).get());
     }
 
     @Test
     public void aboutClosesByItselfWithoutNewList()
     {
         ActivityController<face> splash = Ui.start(Ui.launcher());
-        splash.get().findViewById(R.id.face).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Ui.touch(splash.get().findViewById(R.id.face), MotionEvent.ACTION_UP, 1, 1);
         ActivityController<cam_list> list = Ui.next(splash);
         list.get().findViewById(R.id.about).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();

@@ -14,11 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app's screens as a user does: the real timers run, and the main looper is idled. */
 final class Ui
 {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     /** Lets real time pass while the main looper handles what the app's threads post. */
     static void pass(long ms)
     {
@@ -38,6 +43,7 @@ final class Ui
         {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+            started.add(c);
             shadowOf(Looper.getMainLooper()).idle();
             return c.windowFocusChanged(true);
         }
@@ -45,6 +51,33 @@ final class Ui
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets time pass until the condition holds; fails after the timeout. */
+    static void until(String what, long timeoutMs, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pass(20);
+        }
+    }
+
+    /** Destroys what a test left open, so that no camera session or search outlives it. */
+    static void closeAll()
+    {
+        for (ActivityController<?> c : started)
+        {
+            if (!c.get().isDestroyed())
+            {
+                c.destroy();
+            }
+        }
+        started.clear();
     }
 
     /** The launcher's intent for this app, from its manifest. */
