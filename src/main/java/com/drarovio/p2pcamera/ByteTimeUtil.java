@@ -6,13 +6,14 @@ import java.util.Date;
 public class ByteTimeUtil {
 
   /**
-   * b1 must hold s2's bytes from offset on. Bytes of opposite sign compare as unsigned, so 0x80
-   * and above sort after ASCII. Returns 0 on a full match.
+   * Bytes of opposite sign compare as unsigned, so 0x80 and above sort after ASCII, and b1 ending
+   * before s2 sorts first. Returns 0 on a full match.
    */
   public static int compareBytesAt(byte[] b1, int offset, String s2) {
     byte[] b2 = s2.getBytes();
     int len = s2.length();
     for (int i = 0; i < len; i++) {
+      if (offset + i >= b1.length) return -1;
       if (b1[offset + i] == b2[i]) continue;
       if (b1[offset + i] >= 0 && b2[i] >= 0 || b1[offset + i] < 0 && b2[i] < 0)
         return b1[offset + i] - b2[i];

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Put in place of a session's MonitorAPI, this passes every call on to the real one (the camera
- * stand-in) and records the commands and rotations that the app sends; reports added to it come
+ * stand-in) and records the commands, rotations and data that the app sends; reports added to it come
  * before the camera's own.
  */
 class Recorder extends MonitorAPI
@@ -78,6 +78,7 @@ class Recorder extends MonitorAPI
     @Override
     public void channel_send_data(int ch, byte[] buf, int len)
     {
+        calls.add("data " + new String(buf, 0, len).replace("\0", ""));
         real.channel_send_data(ch, buf, len);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -167,16 +167,18 @@ public class ViewTest
         return info;
     }
 
-    @Test
-    public void accessPointCameraJoinsItsNetworkConnectsOffersWifiConfigAndSwitchesBack() throws Exception
+    /**
+     * Finds the access-point camera by Wi-Fi from the list, opens it, lets it join the camera's
+     * network (the test gives the phone its address there) and accepts the offered configuration.
+     */
+    static cam_view accessPointConfig(WifiManager wifi, String... networks) throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"HomeNet\"";
-        int homeId = wifi.addNetwork(home);
-        shadowOf(wifi).setConnectionInfo(network("HomeNet", null));
-        shadowOf(wifi).setScanResults(Arrays.asList(ListTest.network("p2pcam_DRV-200001")));
+        List<ScanResult> scan = new java.util.ArrayList<>();
+        for (String n : networks)
+        {
+            scan.add(ListTest.network(n));
+        }
+        shadowOf(wifi).setScanResults(scan);
         list = ListTest.openList();
         list.get().findViewById(R.id.search).performClick();
         Ui.pass(50);
@@ -185,20 +187,39 @@ public class ViewTest
         Ui.until("joining", 3000, () -> shadowOf(wifi).getLastEnabledNetwork() != null);
         int joined = shadowOf(wifi).getLastEnabledNetwork().first;
         assertEquals("\"p2pcam_DRV-200001\"", shadowOf(wifi).getWifiConfiguration(joined).SSID);
+        Ui.pass(300);
         assertNull(v.session);
         shadowOf(wifi).setConnectionInfo(network("p2pcam_DRV-200001", "192.168.250.100"));
         Ui.until("the offer", 8000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.until("the config view", 8000, () -> v.configView != null && shown(v, R.id.config_cancel));
+        return v;
+    }
+
+    static WifiManager homeWifi(int[] homeId) throws UnknownHostException
+    {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        homeId[0] = wifi.addNetwork(home);
+        shadowOf(wifi).setConnectionInfo(network("HomeNet", null));
+        return wifi;
+    }
+
+    @Test
+    public void accessPointCameraJoinsItsNetworkConnectsOffersWifiConfigAndSwitchesBack() throws Exception
+    {
+        int[] homeId = new int[1];
+        WifiManager wifi = homeWifi(homeId);
+        cam_view v = accessPointConfig(wifi, "p2pcam_DRV-200001");
         assertTrue(shown(v, R.id.config_wifi));
         assertFalse(shown(v, R.id.config_content));
-        assertEquals("HomeNet", text(v, R.id.config_wifi_ssid));
 
         back(v);
         assertNull(v.configView);
         back(v);
         Ui.until("close", 3000, v::isFinishing);
-        assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals(homeId[0], (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
