@@ -4,6 +4,7 @@ import android.view.Surface;
 
 import com.drarovio.MonitorAPI;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -23,6 +24,20 @@ class Recorder extends MonitorAPI
     Recorder(MonitorAPI real)
     {
         this.real = real;
+    }
+
+    /** The recorded calls that start with the given text, in order. */
+    List<String> matching(String prefix)
+    {
+        List<String> found = new ArrayList<>();
+        for (String call : calls)
+        {
+            if (call.startsWith(prefix))
+            {
+                found.add(call);
+            }
+        }
+        return found;
     }
 
     /** Puts a recorder in place of the session's native API. */

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 
 /** Playback and the camera's settings in the viewer, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +34,6 @@ public class SettingsTest
     public void close()
     {
         Ui.closeAll();
-    }
-
-    static String text(cam_view v, int id)
-    {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static boolean checked(cam_view v, int id)
@@ -87,8 +83,8 @@ public class SettingsTest
         future.add(Calendar.DATE, 2);
         playFrom(v, future);
         Ui.until("no data", 3000, () -> ViewTest.shown(v, R.id.message));
-        assertEquals(v.getString(R.string.no_data_found), text(v, R.id.message));
-        assertEquals(v.getString(R.string.playback_caption), text(v, R.id.caption));
+        assertEquals(v.getString(R.string.no_data_found), ViewTest.text(v, R.id.message));
+        assertEquals(v.getString(R.string.playback_caption), ViewTest.text(v, R.id.caption));
         ViewTest.back(v);
         Ui.until("live video", 5000, () -> ViewTest.shown(v, R.id.buttons));
         Ui.pass(300);
@@ -96,36 +92,36 @@ public class SettingsTest
         Calendar start = ago(3600);
         playFrom(v, start);
         Ui.until("playing", 3000, () -> ViewTest.shown(v, R.id.ftime) && v.findViewById(R.id.pb_pause).isEnabled());
-        assertEquals(ByteTimeUtil.formatShortTime(start.getTimeInMillis()), text(v, R.id.ftime));
+        assertEquals(ByteTimeUtil.formatShortTime(start.getTimeInMillis()), ViewTest.text(v, R.id.ftime));
         Ui.pass(300);
         click(v, R.id.pb_fast);
-        Ui.until("fast", 3000, () -> !text(v, R.id.ftime).equals(ByteTimeUtil.formatShortTime(start.getTimeInMillis())));
+        Ui.until("fast", 3000, () -> !ViewTest.text(v, R.id.ftime).equals(ByteTimeUtil.formatShortTime(start.getTimeInMillis())));
         click(v, R.id.pb_pause);
         assertTrue(v.findViewById(R.id.pb_play).isEnabled());
         Ui.pass(300);
-        String paused = text(v, R.id.ftime);
+        String paused = ViewTest.text(v, R.id.ftime);
         click(v, R.id.pb_snapshot);
         Ui.until("the snapshot", 3000, () -> media.scanned.size() == 1);
         String name = new File(media.scanned.get(0)).getName();
         assertEquals(paused.replace("-", "").replace(":", "").replace(" ", "_"), name.substring(4, 15));
         Ui.pass(300);
-        assertEquals(paused, text(v, R.id.ftime));
+        assertEquals(paused, ViewTest.text(v, R.id.ftime));
 
         click(v, R.id.pb_alarm);
         Ui.until("no alarm", 3000, () -> ViewTest.shown(v, R.id.message));
-        assertEquals(v.getString(R.string.no_alarm_found), text(v, R.id.message));
+        assertEquals(v.getString(R.string.no_alarm_found), ViewTest.text(v, R.id.message));
         backToLive(v);
-        assertEquals("Garden", text(v, R.id.caption));
+        assertEquals("Garden", ViewTest.text(v, R.id.caption));
 
         click(v, R.id.lock);
-        Ui.until("armed", 3000, () -> text(v, R.id.lock).equals("Unlock"));
+        Ui.until("armed", 3000, () -> ViewTest.text(v, R.id.lock).equals("Unlock"));
         long armed = System.currentTimeMillis();
         playFrom(v, ago(3600));
         Ui.until("playing", 3000, () -> v.findViewById(R.id.pb_alarm).isEnabled());
         Ui.pass(300);
         click(v, R.id.pb_alarm);
         Ui.until("the alarm found", 3000, () -> v.findViewById(R.id.pb_pause).isEnabled());
-        String found = text(v, R.id.ftime);
+        String found = ViewTest.text(v, R.id.ftime);
         assertTrue(found.equals(ByteTimeUtil.formatShortTime(armed)) || found.equals(ByteTimeUtil.formatShortTime(armed - 1000))
                 || found.equals(ByteTimeUtil.formatShortTime(armed + 1000)));
         click(v, R.id.lock);
@@ -152,19 +148,19 @@ public class SettingsTest
         assertTrue(checked(v, R.id.config_recording_on_alarm));
         assertTrue(checked(v, R.id.config_recording_quality_0));
         assertTrue(checked(v, R.id.config_recording_quality_1));
-        assertEquals(v.getString(R.string.config_media_status_2), text(v, R.id.config_recording_status));
-        assertEquals("30 G", text(v, R.id.config_recording_space));
+        assertEquals(v.getString(R.string.config_media_status_2), ViewTest.text(v, R.id.config_recording_status));
+        assertEquals("30 G", ViewTest.text(v, R.id.config_recording_space));
         assertEquals(25, ((ProgressBar) v.findViewById(R.id.config_recording_usage)).getProgress());
-        assertEquals("", text(v, R.id.config_master_pass));
-        assertEquals("Hall", text(v, R.id.config_advanced_name));
-        assertEquals(ByteTimeUtil.formatDateTime(System.currentTimeMillis()).substring(0, 13), text(v, R.id.config_advanced_time).substring(0, 13));
+        assertEquals("", ViewTest.text(v, R.id.config_master_pass));
+        assertEquals("Hall", ViewTest.text(v, R.id.config_advanced_name));
+        assertEquals(ByteTimeUtil.formatDateTime(System.currentTimeMillis()).substring(0, 13), ViewTest.text(v, R.id.config_advanced_time).substring(0, 13));
         assertTrue(checked(v, R.id.config_advanced_lampfreq_50));
 
         Recorder api = Recorder.spy(v.session);
         ((CompoundButton) v.findViewById(R.id.config_alarm_motion_detect)).setChecked(true);
         ((EditText) v.findViewById(R.id.config_advanced_name)).setText("Hall two");
         click(v, R.id.config_save);
-        assertEquals("Hall two", text(v, R.id.caption));
+        assertEquals("Hall two", ViewTest.text(v, R.id.caption));
         assertEquals(2, api.calls.size());
         assertEquals("command 80 54 3c", api.calls.get(0));
         assertTrue(api.calls.get(1).startsWith("command 80 32 48 61 6c 6c 20"));
@@ -175,7 +171,7 @@ public class SettingsTest
 
         openConfig(v);
         assertTrue(checked(v, R.id.config_alarm_motion_detect));
-        assertEquals("Hall two", text(v, R.id.config_advanced_name));
+        assertEquals("Hall two", ViewTest.text(v, R.id.config_advanced_name));
         ((CompoundButton) v.findViewById(R.id.config_alarm_motion_detect)).setChecked(false);
         ((EditText) v.findViewById(R.id.config_advanced_name)).setText("Hall");
         click(v, R.id.config_save);
@@ -195,13 +191,13 @@ public class SettingsTest
         openConfig(v);
         Recorder api = Recorder.spy(v.session);
         click(v, R.id.config_recording_format);
-        Ui.until("formatting", 3000, () -> text(v, R.id.config_recording_format).equals(v.getString(R.string.config_recording_formating)));
+        Ui.until("formatting", 3000, () -> ViewTest.text(v, R.id.config_recording_format).equals(v.getString(R.string.config_recording_formating)));
         assertFalse(v.findViewById(R.id.config_recording_format).isEnabled());
 
         click(v, R.id.config_advanced_time_adjust);
         assertTrue(api.calls.stream().anyMatch(c -> c.startsWith("command 80 35 ") && c.length() == 25));
         Ui.pass(300);
-        assertEquals(ByteTimeUtil.formatDateTime(System.currentTimeMillis()).substring(0, 15), text(v, R.id.config_advanced_time).substring(0, 15));
+        assertEquals(ByteTimeUtil.formatDateTime(System.currentTimeMillis()).substring(0, 15), ViewTest.text(v, R.id.config_advanced_time).substring(0, 15));
 
         ((EditText) v.findViewById(R.id.config_pass_new)).setText("alice");
         click(v, R.id.config_pass_add);
@@ -218,13 +214,13 @@ public class SettingsTest
         Button office = networks.getChildAt(1).findViewById(R.id.ssid);
         assertEquals("Office", office.getText().toString());
         office.performClick();
-        assertEquals("Office", text(v, R.id.config_wifi_ssid));
+        assertEquals("Office", ViewTest.text(v, R.id.config_wifi_ssid));
 
         click(v, R.id.config_save);
         assertNull(v.configView);
         Ui.pass(300);
         openConfig(v);
-        assertEquals(v.getString(R.string.config_recording_format), text(v, R.id.config_recording_format));
+        assertEquals(v.getString(R.string.config_recording_format), ViewTest.text(v, R.id.config_recording_format));
         assertEquals(1, users(v));
         assertEquals("bob", ((TextView) ((LinearLayout) v.findViewById(R.id.config_pass_items)).getChildAt(0)
                 .findViewById(R.id.config_pass_txt)).getText().toString());
@@ -246,7 +242,7 @@ public class SettingsTest
         LinearLayout networks = v.findViewById(R.id.config_wifi_ssid_list);
         assertEquals(2, networks.getChildCount());
         networks.getChildAt(1).findViewById(R.id.ssid).performClick();
-        assertEquals("Neighbour", text(v, R.id.config_wifi_ssid));
+        assertEquals("Neighbour", ViewTest.text(v, R.id.config_wifi_ssid));
         ((EditText) v.findViewById(R.id.config_wifi_pass)).setText("pw");
         click(v, R.id.config_save);
         assertEquals(v.getString(R.string.reboot_message), ShadowToast.getTextOfLatestToast());
@@ -265,15 +261,8 @@ public class SettingsTest
 
     static String startSent(Recorder api)
     {
-        String last = null;
-        for (String c : api.calls)
-        {
-            if (c.startsWith("data playback start"))
-            {
-                last = c;
-            }
-        }
-        return last;
+        List<String> starts = api.matching("data playback start");
+        return starts.isEmpty() ? null : starts.get(starts.size() - 1);
     }
 
     @Test
@@ -317,18 +306,18 @@ public class SettingsTest
 
         openConfig(v);
         packet(v, 0x80, 109, 2, 1, 0);
-        assertEquals(v.getString(R.string.config_media_status_2_readonly), text(v, R.id.config_recording_status));
+        assertEquals(v.getString(R.string.config_media_status_2_readonly), ViewTest.text(v, R.id.config_recording_status));
         packet(v, 0x80, 109, 3, 0, 1);
-        assertEquals(v.getString(R.string.config_media_status_3), text(v, R.id.config_recording_status));
+        assertEquals(v.getString(R.string.config_media_status_3), ViewTest.text(v, R.id.config_recording_status));
         assertFalse(v.findViewById(R.id.config_recording_format).isEnabled());
-        assertEquals(v.getString(R.string.config_recording_formating), text(v, R.id.config_recording_format));
+        assertEquals(v.getString(R.string.config_recording_formating), ViewTest.text(v, R.id.config_recording_format));
         packet(v, 0x80, 110, 0x00, 0x08, 0, 0, 7, 0, 0, 0);
-        assertEquals("2 G", text(v, R.id.config_recording_space));
+        assertEquals("2 G", ViewTest.text(v, R.id.config_recording_space));
         assertEquals(7, ((ProgressBar) v.findViewById(R.id.config_recording_usage)).getProgress());
         packet(v, 0x80, 109, 1, 0);
-        assertEquals(v.getString(R.string.config_media_status_3), text(v, R.id.config_recording_status));
+        assertEquals(v.getString(R.string.config_media_status_3), ViewTest.text(v, R.id.config_recording_status));
         packet(v, 0x80, 109, 1, 0, 0);
-        assertEquals(v.getString(R.string.config_media_status_1), text(v, R.id.config_recording_status));
+        assertEquals(v.getString(R.string.config_media_status_1), ViewTest.text(v, R.id.config_recording_status));
         assertFalse(ViewTest.shown(v, R.id.config_recording_space));
         assertFalse(ViewTest.shown(v, R.id.config_recording_usage));
         assertFalse(ViewTest.shown(v, R.id.config_recording_format));

@@ -77,12 +77,16 @@ public class ViewTest
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    static void waitLive(cam_view v)
+    {
+        Ui.until("live video", 8000, () -> shown(v, R.id.buttons) && shown(v, R.id.status) && v.findViewById(R.id.snapshot).isEnabled());
+    }
+
     /** Opens the camera and waits for live video with its controls. */
     static ActivityController<cam_view> live(String name, String id, String pass)
     {
         ActivityController<cam_view> c = open(name, id, pass);
-        cam_view v = c.get();
-        Ui.until("live video", 8000, () -> shown(v, R.id.buttons) && shown(v, R.id.status) && v.findViewById(R.id.snapshot).isEnabled());
+        waitLive(c.get());
         Ui.pass(200);
         return c;
     }
@@ -121,7 +125,7 @@ public class ViewTest
     {
         cam_view v = open("Front", "DRV-100001", "door123").get();
         assertEquals("Front", text(v, R.id.caption));
-        Ui.until("live video", 8000, () -> shown(v, R.id.buttons) && shown(v, R.id.status) && v.findViewById(R.id.snapshot).isEnabled());
+        waitLive(v);
         assertEquals("Door", text(v, R.id.caption));
         assertTrue(shown(v, R.id.config));
         assertTrue(shown(v, R.id.video));
@@ -390,16 +394,8 @@ public class ViewTest
         touch.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 300, 400));
         touch.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 10, 10, 300, 400));
         Ui.pass(200);
-        List<String> moves = new java.util.ArrayList<>();
-        for (String call : api.calls)
-        {
-            if (call.startsWith("command f0"))
-            {
-                moves.add(call);
-            }
-        }
         assertEquals(Arrays.asList("command f0 0e 10", "command f0 01", "command f0 0f 10", "command f0 01",
-                "command f0 0b", "command f0 01"), moves);
+                "command f0 0b", "command f0 01"), api.matching("command f0"));
     }
 
     @Test
@@ -433,12 +429,9 @@ public class ViewTest
     static List<String> streamFlags(Recorder api)
     {
         List<String> flags = new java.util.ArrayList<>();
-        for (String call : api.calls)
+        for (String call : api.matching("command 0f"))
         {
-            if (call.startsWith("command 0f"))
-            {
-                flags.add(call.substring(11));
-            }
+            flags.add(call.substring(11));
         }
         return flags;
     }
