@@ -214,7 +214,7 @@ static void alarm_report(instance *i, int level)
 	push(&i->reports, b, 2);
 }
 
-/* A 0x80 request: two bytes ask for a value, more set it. */
+/* A 0x80 request: two bytes ask for a value, more set it (a single 0 empties a text setting). */
 static void settings(instance *i, const unsigned char *b, int len)
 {
 	camera *c = i->cam;
@@ -234,7 +234,7 @@ static void settings(instance *i, const unsigned char *b, int len)
 			c->clock_offset = (long)(b[2] | b[3] << 8 | b[4] << 16 | (unsigned)b[5] << 24) - now2000();
 			return;
 		}
-		if (len == 3 && b[2] == 0) set_value(c, cmd, "", 0);
+		if (len == 3 && b[2] == 0 && (cmd == 33 || cmd == 50 || cmd == 51 || cmd == 63)) set_value(c, cmd, "", 0);
 		else set_value(c, cmd, b + 2, len - 2);
 		return;
 	}
@@ -325,11 +325,12 @@ static void heartbeat(instance *i)
 		else if (i->pb_pos / 1000 != before)
 			say(i, "playback video time:%lx alarm:%ld", i->pb_pos / 1000, alarm_near(i->cam, i->pb_pos / 1000));
 	}
+	/* The camera answers before it streams: data answers go ahead of the video report. */
+	if (i->data.count) post(i, 36);
 	if ((i->bits & 0x04) || i->pb_active) post(i, 33);
 	if (i->bits & 0x02) post(i, 1);
 	if (i->bits & 0x01) { i->audio_pending = 1; post(i, 34); }
 	if (i->reports.count) post(i, 35);
-	if (i->data.count) post(i, 36);
 }
 
 #define API(ret, name) JNIEXPORT ret JNICALL Java_com_drarovio_MonitorAPI_##name

@@ -124,6 +124,7 @@ public class SettingsTest
         String found = ViewTest.text(v, R.id.ftime);
         assertTrue(found.equals(ByteTimeUtil.formatShortTime(armed)) || found.equals(ByteTimeUtil.formatShortTime(armed - 1000))
                 || found.equals(ByteTimeUtil.formatShortTime(armed + 1000)));
+        Ui.until("playing on from the alarm", 3000, () -> !ViewTest.text(v, R.id.ftime).equals(found));
         click(v, R.id.lock);
         backToLive(v);
         click(v, R.id.lock);
@@ -158,12 +159,14 @@ public class SettingsTest
 
         Recorder api = Recorder.spy(v.session);
         ((CompoundButton) v.findViewById(R.id.config_alarm_motion_detect)).setChecked(true);
+        ((CompoundButton) v.findViewById(R.id.config_recording_on_alarm)).setChecked(false);
         ((EditText) v.findViewById(R.id.config_advanced_name)).setText("Hall two");
         click(v, R.id.config_save);
         assertEquals("Hall two", ViewTest.text(v, R.id.caption));
-        assertEquals(2, api.calls.size());
+        assertEquals(3, api.calls.size());
         assertEquals("command 80 54 3c", api.calls.get(0));
-        assertTrue(api.calls.get(1).startsWith("command 80 32 48 61 6c 6c 20"));
+        assertEquals("command 80 61 01", api.calls.get(1));
+        assertTrue(api.calls.get(2).startsWith("command 80 32 48 61 6c 6c 20"));
         assertFalse(ViewTest.shown(v, R.id.config_content));
         click(v, R.id.config_cancel);
         assertNull(v.configView);
@@ -171,10 +174,17 @@ public class SettingsTest
 
         openConfig(v);
         assertTrue(checked(v, R.id.config_alarm_motion_detect));
+        assertFalse(checked(v, R.id.config_recording_on_alarm));
         assertEquals("Hall two", ViewTest.text(v, R.id.config_advanced_name));
         ((CompoundButton) v.findViewById(R.id.config_alarm_motion_detect)).setChecked(false);
+        ((CompoundButton) v.findViewById(R.id.config_recording_on_alarm)).setChecked(true);
         ((EditText) v.findViewById(R.id.config_advanced_name)).setText("Hall");
         click(v, R.id.config_save);
+        click(v, R.id.config_cancel);
+        Ui.until("live video", 5000, () -> v.findViewById(R.id.snapshot).isEnabled());
+        openConfig(v);
+        assertFalse(checked(v, R.id.config_alarm_motion_detect));
+        assertTrue(checked(v, R.id.config_recording_on_alarm));
         ViewTest.back(v);
         assertNull(v.configView);
     }
