@@ -57,11 +57,13 @@ public class AudioCapture implements Runnable
 			        while( state == 2 )
 			        {
 			           // Woken by read() setting 1 or by stop() setting 0. The loop rechecks state
-			           // after every wake.
+			           // after every wake, and checks it again under the lock, so a change made just
+			           // before the lock was taken is not waited for.
 			           synchronized( this )
 			           {
-			              try { wait( ); }
-			              catch (InterruptedException e) { }
+			              if ( state == 2 )
+			                  try { wait( ); }
+			                  catch (InterruptedException e) { }
 			           }
 			        } // while
 
@@ -120,7 +122,8 @@ public class AudioCapture implements Runnable
 	     // No thread starts on failure, so state stays 0 and the next read() tries again.
 	     if ( recorder.getState() != AudioRecord.STATE_INITIALIZED )
 	     {
-	         // Initialization failed, so drop the recorder and stay stopped.
+	         // Initialization failed, so release the recorder and stay stopped.
+	    	 recorder.release();
 	    	 recorder = null;
 	    	 state    = 0;
 	     }

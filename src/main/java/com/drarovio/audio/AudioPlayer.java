@@ -37,9 +37,11 @@ public class AudioPlayer implements Runnable
 		         // Get the operation lock.
 				 synchronized( this )
 		         {
-		        	 // Woken by write() setting 2 or by stop() setting 0.
-		        	 try { wait(); }
-				     catch (InterruptedException e) { }
+		        	 // Woken by write() setting 2 or by stop() setting 0. The state is checked again
+		        	 // under the lock, so a change made just before it was taken is not waited for.
+		        	 if ( state == 1 )
+		        	     try { wait(); }
+		        	     catch (InterruptedException e) { }
 		         }
 			 } // while
 			 
@@ -111,7 +113,8 @@ public class AudioPlayer implements Runnable
 	     // No thread starts on failure, so state stays 0 and the next write() tries again.
 	     if ( track.getState() != AudioTrack.STATE_INITIALIZED )
 	     {
-	         // Initialization failed, so drop the track and stay stopped.
+	         // Initialization failed, so release the track and stay stopped.
+	    	 track.release();
 	    	 track = null;
 	    	 state   = 0;
 	     }

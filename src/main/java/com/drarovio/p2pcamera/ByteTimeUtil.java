@@ -11,7 +11,7 @@ public class ByteTimeUtil {
    */
   public static int compareBytesAt(byte[] b1, int offset, String s2) {
     byte[] b2 = s2.getBytes();
-    int len = s2.length();
+    int len = b2.length;
     for (int i = 0; i < len; i++) {
       if (offset + i >= b1.length) return -1;
       if (b1[offset + i] == b2[i]) continue;

@@ -14,7 +14,7 @@ import java.net.SocketException;
  * State 0 ends the loop, 1 idles, 2 sends probes then becomes 3, and 3 listens for replies.
  */
 public class CameraDiscovery implements Runnable {
-  private int state;
+  private volatile int state;
   private Handler handler;
   private Thread thread;
   private DatagramSocket socket;
@@ -52,7 +52,9 @@ public class CameraDiscovery implements Runnable {
     state = 0;
     // Closing first makes a blocked receive throw, so the loop breaks and join returns without
     // waiting out the timeout.
-    socket.close();
+    if (socket != null) {
+      socket.close();
+    }
     try {
       thread.join();
     } catch (Exception e) {}

@@ -690,11 +690,13 @@ public class CameraSession implements Runnable
         // Wait for it's ready.
         while( this.api == null )
         {
-        	// The loop rechecks api after each wake; run() notifies once api is set.
+        	// The loop rechecks api after each wake; run() notifies once api is set. api is checked
+        	// again under the lock, so a notify sent just before it was taken is not waited for.
         	synchronized( this )
         	{
-        	    try { wait(); }
-	            catch (InterruptedException e) { }
+        	    if ( this.api == null )
+        	        try { wait(); }
+        	        catch (InterruptedException e) { }
         	}
         }
 	}

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class cam_edit extends Activity
 	implements View.OnClickListener
@@ -52,11 +52,13 @@ public class cam_edit extends Activity
       File files = new File(path);
       if (files.exists()) {
         try {
-          Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+          FileInputStream stream = new FileInputStream(path);
+          Bitmap bitmap = BitmapFactory.decodeStream(stream);
+          stream.close();
           photoView.setImageBitmap(bitmap);
           photoView.setVisibility(View.VISIBLE);
           deleteButton.setVisibility(View.VISIBLE);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
           photoView.setVisibility(View.GONE);
           deleteButton.setVisibility(View.GONE);
         }
@@ -106,9 +108,11 @@ public class cam_edit extends Activity
       editor.putString("cam_name_" + camIndex, cameraConfig.name);
       editor.putString("cam_id_" + camIndex, cameraConfig.account);
       editor.putString("cam_pass_" + camIndex, cameraConfig.note);
-      // A zero rotation is not written; loadConfig reads a missing key as 0.
+      // A zero rotation is stored as a missing key, which loadConfig reads as 0.
       if (cameraConfig.level > 0)
         editor.putInt("cam_rotate_" + camIndex, cameraConfig.level);
+      else
+        editor.remove("cam_rotate_" + camIndex);
     }
 
     // commit() writes synchronously, so the values are stored before the caller finishes the

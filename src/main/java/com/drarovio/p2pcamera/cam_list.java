@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Timer;
 
 /**
@@ -465,10 +465,18 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                 }
                 else
                 {
-                    panelViews[a].setLeft(0);
-                    backgroundViews[a].setLeft(0);
-                    cameras[a].port = 0;
-                    buttonViews[a].setVisibility(View.VISIBLE);
+                    // Row views stay put while the slots shift, so every row comes to rest closed
+                    // and no slide state moves onto another row's panel.
+                    for (int i = 0; i < maxCameras; ++i)
+                    {
+                        if (itemViews[i] != null)
+                        {
+                            panelViews[i].setLeft(0);
+                            backgroundViews[i].setLeft(0);
+                            cameras[i].port = 0;
+                            buttonViews[i].setVisibility(View.VISIBLE);
+                        }
+                    }
                     dirty = 0;
                     // Later slots shift up one. The removed object is reset and reused as the last
                     // slot, so the array stays full of non-null entries. Row views stay put and
@@ -577,10 +585,11 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                 {
                     FileInputStream fis = new FileInputStream(filePath);
                     Bitmap bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     photo.setImageBitmap(bmp);
                     photo.setAlpha(255);
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     photo.setImageResource(R.drawable.photo);
                 }

@@ -1862,7 +1862,7 @@ public class cam_view extends Activity
 
             // Snapshot written. It is added to the media store, and copied as the camera's preview
             // picture only when none exists yet; the live snapshot button deletes the old preview
-            // first, so it is replaced. A failed copy is ignored.
+            // first, so it is replaced. A failed copy leaves no preview, so a later snapshot makes it.
             case 22: {
                 snapshotPath = null;
                 String path = frame.text;
@@ -1876,10 +1876,8 @@ public class cam_view extends Activity
 
                     File f = new File(cached);
                     if (!f.exists()) {
-                        try {
-                            FileInputStream in = new FileInputStream(path);
-                            FileOutputStream out = new FileOutputStream(f);
-
+                        try (FileInputStream in = new FileInputStream(path);
+                             FileOutputStream out = new FileOutputStream(f)) {
                             byte[] buf = new byte[1024];
                             while (true) {
                                 int n = in.read(buf);
@@ -1888,9 +1886,8 @@ public class cam_view extends Activity
                                 }
                                 out.write(buf, 0, n);
                             }
-                            in.close();
-                            out.close();
                         } catch (Exception e) {
+                            f.delete();
                         }
                     }
                 }

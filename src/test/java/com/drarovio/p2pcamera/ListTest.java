@@ -136,6 +136,7 @@ public class ListTest
     public void failedConnectOpensEditorWhosePhotoCanBeDeleted() throws IOException
     {
         store(0, "Door", "ABC", "pw");
+        prefs().edit().putInt("cam_rotate_0", 1).commit();
         File preview = photo("ABC");
         ActivityController<cam_list> list = openList();
         tap(Ui.rows(list.get())[0]);
@@ -154,6 +155,10 @@ public class ListTest
         assertFalse(preview.exists());
         assertEquals(View.GONE, edit.get().findViewById(R.id.photo).getVisibility());
         assertFalse(prefs().contains("cam_error_0"));
+        // another camera in the slot starts unrotated
+        type(edit.get(), R.id.camera_id, "ABD");
+        edit.get().findViewById(R.id.save).performClick();
+        assertEquals(0, prefs().getInt("cam_rotate_0", 0));
     }
 
     @Test
@@ -180,6 +185,33 @@ public class ListTest
         assertEquals(1, prefs().getInt("cam_rotate_1", 0));
         assertFalse(prefs().contains("cam_id_2"));
         assertFalse(prefs().contains("cam_rotate_2"));
+    }
+
+    @Test
+    public void deletingOneOfTwoOpenRowsLeavesEveryRowClosedAndTappable()
+    {
+        store(0, "A", "ID-A", null);
+        store(1, "B", "ID-B", null);
+        store(2, "C", "ID-C", null);
+        store(3, "D", "ID-D", null);
+        ActivityController<cam_list> list = openList();
+        View[] rows = Ui.rows(list.get());
+        rows[1].findViewById(R.id.remove).performClick();
+        rows[2].findViewById(R.id.remove).performClick();
+        Ui.pass(1400);
+        rows[1].findViewById(R.id.delete).performClick();
+        Ui.pass(800);
+        rows = Ui.rows(list.get());
+        assertEquals(3, rows.length);
+        for (View row : rows)
+        {
+            assertEquals(0, row.findViewById(R.id.panel).getLeft());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.buttons).getVisibility());
+        }
+        tap(rows[1]);
+        Intent viewer = shadowOf(list.get()).getNextStartedActivity();
+        assertNotNull(viewer);
+        assertEquals("1", viewer.getStringExtra("cam_n"));
     }
 
     @Test

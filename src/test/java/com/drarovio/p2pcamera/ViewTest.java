@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drarovio.audio.AudioPlayer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -324,6 +326,36 @@ public class ViewTest
         assertEquals(before, played.get());
         Ui.touch(mic, MotionEvent.ACTION_UP, 5, 5);
         Ui.until("sound again", 3000, () -> played.get() > before);
+    }
+
+    @Test
+    public void playerTakesFrameWrittenAsItsThreadGoesToWait() throws Exception
+    {
+        AudioPlayer player = new AudioPlayer();
+        byte[] frame = new byte[1280];
+        player.write(5000, frame);
+        Field field = AudioPlayer.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(player);
+        try
+        {
+            // the play thread has seen an empty slot and waits for the lock that this test holds
+            synchronized (player)
+            {
+                while (thread.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+                assertEquals(1280, player.write(5000, frame));
+            }
+            long end = System.currentTimeMillis() + 2000;
+            while (player.write(5000, frame) == 0)
+            {
+                assertTrue("the frame is never played", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+        finally
+        {
+            player.stop(5000);
+        }
     }
 
     @Test
