@@ -41,8 +41,10 @@ public class SettingsTest
         return ((CompoundButton) v.findViewById(id)).isChecked();
     }
 
+    /** Clicks once the bars have stopped sliding, since the viewer ignores clicks while they slide. */
     static void click(cam_view v, int id)
     {
+        ViewTest.settle(v);
         v.findViewById(id).performClick();
         Ui.pass(100);
     }

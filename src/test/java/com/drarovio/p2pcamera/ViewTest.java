@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,11 +85,18 @@ public class ViewTest
         Ui.until("live video", 8000, () -> shown(v, R.id.buttons) && shown(v, R.id.status) && v.findViewById(R.id.snapshot).isEnabled());
     }
 
+    /** Waits until the bars stop sliding; the viewer ignores clicks while they slide. */
+    static void settle(cam_view v)
+    {
+        Ui.until("the bars to rest", 3000, () -> ReflectionHelpers.<Integer>getField(v, "topBarAnimState") == 0);
+    }
+
     /** Opens the camera and waits for live video with its controls. */
     static ActivityController<cam_view> live(String name, String id, String pass)
     {
         ActivityController<cam_view> c = open(name, id, pass);
         waitLive(c.get());
+        settle(c.get());
         Ui.pass(200);
         return c;
     }
@@ -293,8 +301,7 @@ public class ViewTest
         ActivityController<cam_view> c = live("Door", "DRV-100001", "door123");
         Recorder api = Recorder.spy(c.get().session);
         c.get().findViewById(R.id.rotate).performClick();
-        Ui.pass(200);
-        assertTrue(api.calls.contains("rotate 1"));
+        Ui.until("rotate 1", 3000, () -> api.calls.contains("rotate 1"));
         c.pause();
         assertEquals(1, ListTest.prefs().getInt("cam_rotate_0", 0));
     }
@@ -425,6 +432,7 @@ public class ViewTest
         touch.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 10, 10, 300, 400));
         touch.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 300, 400));
         touch.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 10, 10, 300, 400));
+        Ui.until("the moves", 3000, () -> api.matching("command f0").size() >= 6);
         Ui.pass(200);
         assertEquals(Arrays.asList("command f0 0e 10", "command f0 01", "command f0 0f 10", "command f0 01",
                 "command f0 0b", "command f0 01"), api.matching("command f0"));
@@ -439,8 +447,7 @@ public class ViewTest
         View top = v.findViewById(R.id.top);
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange(v.getResources().getConfiguration());
-        Ui.pass(500);
-        assertTrue(top.getTop() < 0);
+        Ui.until("bars hidden", 3000, () -> top.getTop() < 0);
         Ui.until("channel 0", 2000, () -> api.calls.contains("command 05 00"));
         tap(v.findViewById(R.id.touch));
         Ui.until("bars back", 2000, () -> top.getTop() == 0);
