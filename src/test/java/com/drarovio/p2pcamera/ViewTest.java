@@ -340,15 +340,16 @@ public class ViewTest
     {
         AudioPlayer player = new AudioPlayer();
         byte[] frame = new byte[1280];
-        player.write(5000, frame);
         Field field = AudioPlayer.class.getDeclaredField("thread");
         field.setAccessible(true);
-        Thread thread = (Thread) field.get(player);
         try
         {
-            // the play thread has seen an empty slot and waits for the lock that this test holds
             synchronized (player)
             {
+                // the first write starts the play thread, which sees an empty slot and then waits
+                // for the lock that this test holds
+                player.write(5000, frame);
+                Thread thread = (Thread) field.get(player);
                 while (thread.getState() != Thread.State.BLOCKED) Thread.sleep(1);
                 assertEquals(1280, player.write(5000, frame));
             }
