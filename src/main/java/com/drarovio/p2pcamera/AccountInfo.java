@@ -4,24 +4,24 @@ public class AccountInfo
 {
 	public String name;
 	public String account;
-	public String note;
-	public int    level;
-	public String token;
-	
 	public String password;
-	public int    port;
+	public int    rotation;
+	public String ip;
+	
+	public String ssid;
+	public int    rowState;
 
 	//-------------------------------------------------------------------------------
 	public void reset()
 	{
 		name     = null;
 		account  = null;
-		note     = null;
-		level    = 0;
-		token    = null;
-		
 		password = null;
-		port     = 0;
+		rotation = 0;
+		ip       = null;
+		
+		ssid     = null;
+		rowState = 0;
 	}
 	
 	//-------------------------------------------------------------------------------

@@ -35,11 +35,11 @@ public class cam_edit extends Activity
     cameraConfig.reset();
     cameraConfig.name = sp.getString("cam_name_" + camIndex, null);
     cameraConfig.account = sp.getString("cam_id_" + camIndex, null);
-    cameraConfig.note = sp.getString("cam_pass_" + camIndex, null);
-    cameraConfig.level = sp.getInt("cam_rotate_" + camIndex, 0);
+    cameraConfig.password = sp.getString("cam_pass_" + camIndex, null);
+    cameraConfig.rotation = sp.getInt("cam_rotate_" + camIndex, 0);
     nameInput.setText(cameraConfig.name);
     idInput.setText(cameraConfig.account);
-    passInput.setText(cameraConfig.note);
+    passInput.setText(cameraConfig.password);
 
     if (cameraConfig.account == null) {
       photoView.setVisibility(View.GONE);
@@ -83,15 +83,15 @@ public class cam_edit extends Activity
 
     cameraConfig.name = nameInput.getText().toString();
     cameraConfig.account = idInput.getText().toString();
-    cameraConfig.note = passInput.getText().toString();
+    cameraConfig.password = passInput.getText().toString();
     // Empty inputs become null so the slot test below and loadConfig's null-account check treat
     // them as absent.
     if (cameraConfig.name != null && cameraConfig.name.length() == 0)
       cameraConfig.name = null;
     if (cameraConfig.account != null && cameraConfig.account.length() == 0)
       cameraConfig.account = null;
-    if (cameraConfig.note != null && cameraConfig.note.length() == 0)
-      cameraConfig.note = null;
+    if (cameraConfig.password != null && cameraConfig.password.length() == 0)
+      cameraConfig.password = null;
 
     // With neither a name nor an ID, the whole slot is cleared, including any password and
     // rotation.
@@ -103,14 +103,14 @@ public class cam_edit extends Activity
     } else {
       // Reset the rotation when the camera ID changed
       if (oldID == null || cameraConfig.account == null || !oldID.equals(cameraConfig.account))
-        cameraConfig.level = 0;
+        cameraConfig.rotation = 0;
 
       editor.putString("cam_name_" + camIndex, cameraConfig.name);
       editor.putString("cam_id_" + camIndex, cameraConfig.account);
-      editor.putString("cam_pass_" + camIndex, cameraConfig.note);
+      editor.putString("cam_pass_" + camIndex, cameraConfig.password);
       // A zero rotation is stored as a missing key, which loadConfig reads as 0.
-      if (cameraConfig.level > 0)
-        editor.putInt("cam_rotate_" + camIndex, cameraConfig.level);
+      if (cameraConfig.rotation > 0)
+        editor.putInt("cam_rotate_" + camIndex, cameraConfig.rotation);
       else
         editor.remove("cam_rotate_" + camIndex);
     }

@@ -49,7 +49,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
     private Timer timer;
     /**
      * Always holds maxCameras non-null entries after loadCameras. A slot is free when both name
-     * and account are null. The port field of each entry drives its row: 0 at rest, 1 sliding
+     * and account are null. The rowState field of each entry drives its row: 0 at rest, 1 sliding
      * open, 2 open, 3 sliding closed, 4 sliding out for deletion.
      */
     private AccountInfo cameras[];
@@ -97,8 +97,8 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             cameras[i].reset();
             cameras[i].name = source.getString("cam_name_" + i, null);
             cameras[i].account = source.getString("cam_id_" + i, null);
-            cameras[i].note = source.getString("cam_pass_" + i, null);
-            cameras[i].level = source.getInt("cam_rotate_"+i,0);
+            cameras[i].password = source.getString("cam_pass_" + i, null);
+            cameras[i].rotation = source.getInt("cam_rotate_"+i,0);
         }
         // Nothing is written by saveCameras until an edit clears this marker.
         dirty = 65536;
@@ -221,13 +221,13 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             ssid = null;
         }
         // For a known account, the address is replaced on every line, and is null if the SSID did
-        // not match. The SSID is kept in password. Only a name change marks the list dirty,
-        // because token and password are never saved.
+        // not match. Only a name change marks the list dirty, because the address and the SSID are
+        // never saved.
         for (a = 0; a < maxCameras; ++a)
         {
             if (account.equals(cameras[a].account) == true)
             {
-                cameras[a].token = ip;
+                cameras[a].ip = ip;
                 boolean nameChanged = false;
                 if ((name != null) && (name.equals(cameras[a].name) == false))
                 {
@@ -235,8 +235,8 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                     dirty = 0;
                     nameChanged = true;
                 }
-                String oldSSID = cameras[a].password;
-                cameras[a].password = ssid;
+                String oldSSID = cameras[a].ssid;
+                cameras[a].ssid = ssid;
                 // The row is redrawn whenever an SSID was set before or is set now, because the id
                 // colour depends on it. Before the first focus there are no rows; they are drawn then.
                 if (((oldSSID != null) || (ssid != null) || nameChanged) && (itemWidth > 0) && (itemHeight > 0))
@@ -254,10 +254,10 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             if (freeItem == true)
             {
                 cameras[a].reset();
-                cameras[a].token = ip;
+                cameras[a].ip = ip;
                 cameras[a].account = account;
                 cameras[a].name = name;
-                cameras[a].password = ssid;
+                cameras[a].ssid = ssid;
                 // Rows can be built only after onWindowFocusChanged has measured the sizes; before
                 // that, the slot is drawn on first focus.
                 if ((itemWidth > 0) && (itemHeight > 0))
@@ -290,11 +290,11 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             {
                 editor.putString("cam_name_" + i, cameras[i].name);
                 editor.putString("cam_id_" + i, cameras[i].account);
-                editor.putString("cam_pass_" + i, cameras[i].note);
+                editor.putString("cam_pass_" + i, cameras[i].password);
                 // The rotation is stored only when positive; a missing key reads back as 0.
-                if (cameras[i].level > 0)
+                if (cameras[i].rotation > 0)
                 {
-                    editor.putInt("cam_rotate_"+i,cameras[i].level);
+                    editor.putInt("cam_rotate_"+i,cameras[i].rotation);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
     private void markForRemoval(int index)
     {
         buttonViews[index].setVisibility(View.GONE);
-        cameras[index].port = 1;
+        cameras[index].rowState = 1;
     }
 
     /**
@@ -319,9 +319,9 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
     private int collapseItem(int index)
     {
         int result = 0;
-        if ((itemViews[index] != null) && ((cameras[index].port == 1) || (cameras[index].port == 2)))
+        if ((itemViews[index] != null) && ((cameras[index].rowState == 1) || (cameras[index].rowState == 2)))
         {
-            cameras[index].port = 3;
+            cameras[index].rowState = 3;
             result = 1;
         }
         return result;
@@ -360,9 +360,9 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         Intent intent = new Intent(this, cam_view.class);
         intent.putExtra("cam_n", String.valueOf(index));
         // The SSID is passed only for a camera found through an SSID line.
-        if (cameras[index].password != null)
+        if (cameras[index].ssid != null)
         {
-            intent.putExtra("cam_ssid", cameras[index].password);
+            intent.putExtra("cam_ssid", cameras[index].ssid);
         }
         startActivity(intent);
         overridePendingTransition(R.anim.in_right,R.anim.out_left);
@@ -373,9 +373,9 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
      */
     private void startDelete(int index)
     {
-        if (cameras[index].port == 2)
+        if (cameras[index].rowState == 2)
         {
-            cameras[index].port = 4;
+            cameras[index].rowState = 4;
         }
     }
 
@@ -392,8 +392,8 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         if ((touchState == 1) && ((System.currentTimeMillis() - touchDownTime) > 300))
         {
             int index = touchedIndex;
-            boolean isFrameActive = (cameras[index].port == 1) || (cameras[index].port == 2);
-            boolean isDeleteActive = (cameras[index].port == 3) || (cameras[index].port == 4);
+            boolean isFrameActive = (cameras[index].rowState == 1) || (cameras[index].rowState == 2);
+            boolean isDeleteActive = (cameras[index].rowState == 3) || (cameras[index].rowState == 4);
             if (isFrameActive || isDeleteActive)
             {
                 touchState = 3;
@@ -414,7 +414,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         // ticks. The clamp lands exactly on the end value that the state tests compare against.
         for (a = 0; a < maxCameras; ++a)
         {
-            if (cameras[a].port == 1)
+            if (cameras[a].rowState == 1)
             {
                 int x = panelViews[a].getLeft();
                 if (x > -itemHeight)
@@ -428,10 +428,10 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                 panelViews[a].setLeft(x);
                 if (x == -itemHeight)
                 {
-                    cameras[a].port = 2;
+                    cameras[a].rowState = 2;
                 }
             }
-            if (cameras[a].port == 3)
+            if (cameras[a].rowState == 3)
             {
                 int x = panelViews[a].getLeft();
                 if (x < 0)
@@ -445,13 +445,13 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                 panelViews[a].setLeft(x);
                 if (x == 0)
                 {
-                    cameras[a].port = 0;
+                    cameras[a].rowState = 0;
                     buttonViews[a].setVisibility(View.VISIBLE);
                 }
             }
             // Panel and background slide right by itemHeight/3 per tick until they pass
             // itemWidth+itemHeight; then the slot is removed.
-            if (cameras[a].port == 4)
+            if (cameras[a].rowState == 4)
             {
                 int x = panelViews[a].getLeft();
                 if (x < itemWidth + itemHeight)
@@ -473,7 +473,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
                         {
                             panelViews[i].setLeft(0);
                             backgroundViews[i].setLeft(0);
-                            cameras[i].port = 0;
+                            cameras[i].rowState = 0;
                             buttonViews[i].setVisibility(View.VISIBLE);
                         }
                     }
@@ -511,7 +511,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         int indexRange = 0;
         for (int i = 0; i < maxCameras; ++i)
         {
-            boolean visible = (cameras[i].name != null) || (cameras[i].account != null) || (cameras[i].token != null);
+            boolean visible = (cameras[i].name != null) || (cameras[i].account != null) || (cameras[i].ip != null);
             if (visible == true)
             {
                 indexRange = i+1;
@@ -560,7 +560,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         TextView accountField = (TextView)(itemViews[index].findViewById(R.id.camid));
         // The id is red when the slot has a scan SSID or the fixed address used for SSID matches,
         // and grey otherwise.
-        if ((cameras[index].password == null) && ((cameras[index].token == null) || (cameras[index].token.equals("192.168.250.1") == false)))
+        if ((cameras[index].ssid == null) && ((cameras[index].ip == null) || (cameras[index].ip.equals("192.168.250.1") == false)))
         {
             accountField.setTextColor(0xffc0c0c0);
         }
@@ -711,7 +711,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             int indexRange = 0;
             for (int i = 0; i < maxCameras; ++i)
             {
-                boolean visible = (cameras[i].name != null) || (cameras[i].account != null) || (cameras[i].token != null);
+                boolean visible = (cameras[i].name != null) || (cameras[i].account != null) || (cameras[i].ip != null);
                 if (visible == true)
                 {
                     indexRange = i+1;
@@ -753,7 +753,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         // No touches are handled while a row is being deleted, because the deletion shifts slots.
         for (int index = 0; index < maxCameras; ++index)
         {
-            if (cameras[index].port == 4)
+            if (cameras[index].rowState == 4)
             {
                 return false;
             }
@@ -1027,7 +1027,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
             if (pendingErrorIndex == 0)
             {
                 cameras[index].name = newCameras.getString("cam_name_" + index, null);
-                cameras[index].level = newCameras.getInt("cam_rotate_"+index,0);
+                cameras[index].rotation = newCameras.getInt("cam_rotate_"+index,0);
             }
             else
             {
@@ -1045,12 +1045,12 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
              SharedPreferences newCameras = getSharedPreferences("cam_list", 0);
              cameras[index].name = newCameras.getString("cam_name_" + index, null);
              cameras[index].account = newCameras.getString("cam_id_" + index, null);
-             cameras[index].note = newCameras.getString("cam_pass_" + index, null);
-             cameras[index].level = newCameras.getInt("cam_rotate_"+index,0);
+             cameras[index].password = newCameras.getString("cam_pass_" + index, null);
+             cameras[index].rotation = newCameras.getInt("cam_rotate_"+index,0);
              boolean accountChanged = (previousAccount == null) || (cameras[index].account == null) || (previousAccount.equals(cameras[index].account) == false);
              if (accountChanged)
              {
-                 cameras[index].token = null;
+                 cameras[index].ip = null;
              }
              bindItemView(index);
         }

@@ -339,9 +339,9 @@ public class cam_view extends Activity
         if (length > 2 && packet[0] == -128 && packet[1] == -16 && packet[2] != -1) {
             hasConfig = 1;
             configButton.setVisibility(0);
-            // The hint bar is shown only while the stored note is still the default set by
+            // The hint bar is shown only while the stored password is still the default set by
             // loadSettings.
-            if (landscape == 0 && settings.note.equals("123456***")) {
+            if (landscape == 0 && settings.password.equals("123456***")) {
                 configHintBar.setVisibility(0);
             }
             updateControlButtons();
@@ -750,11 +750,11 @@ public class cam_view extends Activity
 
         settings.name = prefs.getString("cam_name_" + cameraIndex, null);
         settings.account = prefs.getString("cam_id_" + cameraIndex, null);
-        settings.note = prefs.getString("cam_pass_" + cameraIndex, null);
-        settings.level = prefs.getInt("cam_rotate_" + cameraIndex, 0);
+        settings.password = prefs.getString("cam_pass_" + cameraIndex, null);
+        settings.rotation = prefs.getInt("cam_rotate_" + cameraIndex, 0);
 
-        if (settings.note == null || settings.note.length() == 0) {
-            settings.note = "123456***";
+        if (settings.password == null || settings.password.length() == 0) {
+            settings.password = "123456***";
         }
     }
 
@@ -769,7 +769,7 @@ public class cam_view extends Activity
         String name = prefs.getString("cam_name_" + cameraIndex, null);
         int rotated = prefs.getInt("cam_rotate_" + cameraIndex, 0);
 
-        if (settings.level == rotated &&
+        if (settings.rotation == rotated &&
                 (settings.name == null || settings.name.equals(name))) {
             return;
         }
@@ -780,8 +780,8 @@ public class cam_view extends Activity
             prefEditor.putString("cam_name_" + cameraIndex, settings.name);
         }
 
-        if (settings.level > 0) {
-            prefEditor.putInt("cam_rotate_" + cameraIndex, settings.level);
+        if (settings.rotation > 0) {
+            prefEditor.putInt("cam_rotate_" + cameraIndex, settings.rotation);
         } else {
             prefEditor.remove("cam_rotate_" + cameraIndex);
         }
@@ -1130,7 +1130,7 @@ public class cam_view extends Activity
                     videoView.setVisibility(0);
 
                     session.setSurface(videoView.getHolder());
-                    session.rotateSurface(settings.level);
+                    session.rotateSurface(settings.rotation);
 
                     lastQualityTime = System.currentTimeMillis();
                     // Portrait selects channel 1 and landscape channel 0.
@@ -1240,7 +1240,7 @@ public class cam_view extends Activity
 
             // Connecting takes two passes: first the session is opened, and once onFrame reports
             // kind 1 (connectState 1) the next pass starts the connect with the stored account and
-            // note.
+            // password.
             if (session == null) {
                 session = new CameraSession();
                 session.init(this, this);
@@ -1250,9 +1250,9 @@ public class cam_view extends Activity
                 if (screenState == 0) {
                     videoView.setVisibility(0);
                     session.setSurface(videoView.getHolder());
-                    session.rotateSurface(settings.level);
+                    session.rotateSurface(settings.rotation);
                 }
-                session.connect(settings.getDisplayName(), settings.account, settings.note);
+                session.connect(settings.getDisplayName(), settings.account, settings.password);
                 updateConnectingIcon();
             }
             return;
@@ -1710,7 +1710,7 @@ public class cam_view extends Activity
 
                 if (screenState == 0) {
                     recordMode = 4;
-                    session.rotateSurface(settings.level);
+                    session.rotateSurface(settings.rotation);
                     session.startPlayback("playback version\0");
                     if ((capabilities & 0x0001) > 0) {
                         recordMode = 5;
@@ -2713,9 +2713,9 @@ public class cam_view extends Activity
         }
 
         if (view == rotateButton) {
-            // Flips between level 0 and 1; the new value is stored by saveSettings on pause.
-            settings.level = settings.level ^ 1;
-            session.rotateSurface(settings.level);
+            // Flips between rotation 0 and 1; the new value is stored by saveSettings on pause.
+            settings.rotation = settings.rotation ^ 1;
+            session.rotateSurface(settings.rotation);
             return;
         }
 
@@ -3064,27 +3064,27 @@ public class cam_view extends Activity
 
                             if (streamState == 4) {
                                 if (dx > h) {
-                                    // With the picture rotated (level 1) the directions are
+                                    // With the picture rotated (rotation 1) the directions are
                                     // mirrored, so the camera still moves the way the finger does.
-                                    if (settings.level > 0) {
+                                    if (settings.rotation > 0) {
                                         session.setQuality(15, 4);
                                     } else {
                                         session.setQuality(14, 4);
                                     }
                                 } else if (-dx > h) {
-                                    if (settings.level > 0) {
+                                    if (settings.rotation > 0) {
                                         session.setQuality(14, 4);
                                     } else {
                                         session.setQuality(15, 4);
                                     }
                                 } else if (dy > v) {
-                                    if (settings.level > 0) {
+                                    if (settings.rotation > 0) {
                                         session.setQuality(12, 4);
                                     } else {
                                         session.setQuality(13, 4);
                                     }
                                 } else if (-dy > v) {
-                                    if (settings.level > 0) {
+                                    if (settings.rotation > 0) {
                                         session.setQuality(13, 4);
                                     } else {
                                         session.setQuality(12, 4);

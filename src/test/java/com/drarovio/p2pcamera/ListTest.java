@@ -313,11 +313,11 @@ public class ListTest
         assertEquals("p2pcam_WIF-1", viewer.getStringExtra("cam_ssid"));
     }
 
-    static String token(cam_list list, int slot) throws ReflectiveOperationException
+    static String address(cam_list list, int slot) throws ReflectiveOperationException
     {
         Field cameras = cam_list.class.getDeclaredField("cameras");
         cameras.setAccessible(true);
-        return ((AccountInfo[]) cameras.get(list))[slot].token;
+        return ((AccountInfo[]) cameras.get(list))[slot].ip;
     }
 
     @Test
@@ -332,17 +332,17 @@ public class ListTest
         View[] rows = Ui.rows(list.get());
         assertEquals(3, rows.length);
         assertEquals("Front door", Ui.text(rows[0], R.id.name));
-        assertEquals("127.0.0.1", token(list.get(), 0));
+        assertEquals("127.0.0.1", address(list.get(), 0));
         assertEquals("Shed", Ui.text(rows[1], R.id.name));
         assertEquals(0xffc0c0c0, ((TextView) rows[1].findViewById(R.id.camid)).getCurrentTextColor());
 
         cam_list.deliverScanLine(list.get(), "0.0.0.0 GHI p2pcam_GHI");
-        assertNull(token(list.get(), 2));
+        assertNull(address(list.get(), 2));
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("p2pcam_GHI");
         shadowOf((WifiManager) list.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
         cam_list.deliverScanLine(list.get(), "0.0.0.0 GHI p2pcam_GHI");
-        assertEquals("192.168.250.1", token(list.get(), 2));
+        assertEquals("192.168.250.1", address(list.get(), 2));
         assertEquals(0xffff0000, ((TextView) rows[2].findViewById(R.id.camid)).getCurrentTextColor());
         list.pause();
         assertEquals("Front door", prefs().getString("cam_name_0", null));
