@@ -51,7 +51,7 @@ public class CameraSession implements Runnable
 	 *                                INNER OPERATION
 	 *======================================================================*/
 	// Takes the next frame from the queue, or null when it is empty.
-	Frame takeCommand( LinkedList q )
+	Frame takeFrame( LinkedList q )
 	{   Frame f;
 	
 	    f = null;
@@ -78,13 +78,13 @@ public class CameraSession implements Runnable
 		{
 		case 1: // Connect.
 			// The account is saved and restored around reset().
-			String sof = session.account;
+			String account = session.account;
 			// Disconnect the old channel first.
 			if ( session.phase > 1 )
 				 api.channel_disconn( 0 );
 			
 		    session.reset();
-		    session.account = sof;
+		    session.account = account;
 		    // Any phase above 1 means a channel exists and must be disconnected first.
 		    session.phase = 2;
 		    session.channel = 1;
@@ -270,17 +270,17 @@ public class CameraSession implements Runnable
 					      new Frame( this, 22, 0, 0, f.text, null ) );			
 			break;
 			
-		case 21: // Quality.
+		case 21: // Camera motion.
 			if ( session.playback > 0 ) break;
 			if ( session.phase < 4 ) break;
-			// Quality is sent only when the device offers one of the bits 0x30.
+			// Motion is sent only when the device offers move or zoom, one of the bits 0x30.
 			if ( (session.mediaFlags & 0x30) == 0 ) break;
 			
 			cmd    = new byte[8];
 	    	cmd[0] = -16;
   	   	    cmd[1] = (byte)f.index;
-  	   	    // The third byte is 64 / framerate in integer division: 16 gives 4 and 25 gives 2.
-  	   	    // Level 1 or framerate 0 sends only two bytes.
+  	   	    // The third byte is 64 / speed in integer division: 16 gives 4 and 25 gives 2.
+  	   	    // Action 1 or speed 0 sends only two bytes.
   	   	    if ( f.index != 1 && f.size != 0 )
 		    {   cmd[2] = (byte)(64/f.size);
   	   	        api.channel_command( 0, cmd, 3 );
@@ -387,16 +387,16 @@ public class CameraSession implements Runnable
 			break;
 			
 		case 4: // Lookup report.
-			byte sof[];
+			byte report[];
 			
 			// Drains every pending lookup report into the 256-byte buffer until 0 is returned.
-			for( sof = new byte[256]; ; )
+			for( report = new byte[256]; ; )
 			{
 				// Retrieve until no more information exists.
-				val = api.get_lookup_report( sof, sof.length );
+				val = api.get_lookup_report( report, report.length );
 				if ( val == 0 ) break;
 			
-				try { str = new String( sof, 0, val, "UTF-8" );
+				try { str = new String( report, 0, val, "UTF-8" );
 
 					  enqueue( eventQueue,
 							      new Frame( this, 3, 0, 0,
@@ -442,10 +442,10 @@ public class CameraSession implements Runnable
 			try
 			{
 				cmd = new byte[128];  // Buffer for the channel IP.
-				int sof2 = api.get_channel_ip( 0, cmd );
+				int len = api.get_channel_ip( 0, cmd );
 				String ip = null;
-				if ( sof2 > 0 )
-					 ip = new String( cmd, 0, sof2, "UTF-8" );
+				if ( len > 0 )
+					 ip = new String( cmd, 0, len, "UTF-8" );
 				    
 				enqueue( eventQueue, 
 					     new Frame( this, 17, session.mediaFlags,
@@ -660,10 +660,10 @@ public class CameraSession implements Runnable
 	}
 
 	//---------------------------------------------------------------------------
-	public void setQuality( int level,  int framerate )
+	public void moveCamera( int action,  int speed )
 	{
 		this.enqueue( commandQueue,
-			          new Frame( this, 21, level, framerate ) );
+			          new Frame( this, 21, action, speed ) );
 	}
 
 	//---------------------------------------------------------------------------
@@ -760,10 +760,10 @@ public class CameraSession implements Runnable
     } 
 	
     //---------------------------------------------------------------------------
-	public void notifyStopped( int reason )
+	public void setStreamFlags( int flags )
 	{
 		this.enqueue( this.commandQueue,
-		              new Frame( this, 18, reason, 0 ) );
+		              new Frame( this, 18, flags, 0 ) );
 	}
 
 	//---------------------------------------------------------------------------
@@ -828,7 +828,7 @@ public class CameraSession implements Runnable
 			{
 			     // Each 528 drains every queued command, so one wake covers any number of
 			     // enqueues.
-			     while( (f = takeCommand(commandQueue)) != null )
+			     while( (f = takeFrame(commandQueue)) != null )
 			            dispatchCommand( f );
 
 				 continue;

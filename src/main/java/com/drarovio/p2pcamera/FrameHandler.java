@@ -25,7 +25,7 @@ final class FrameHandler extends Handler
         {
             while (true)
             {
-                Frame frame = client.takeCommand(client.eventQueue);
+                Frame frame = client.takeFrame(client.eventQueue);
                 if (frame == null)
                 {
                     break;

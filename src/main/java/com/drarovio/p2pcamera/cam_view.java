@@ -186,7 +186,7 @@ public class cam_view extends Activity
     private int streamState;
     private int capabilities;
     private int isApDevice;
-    private int recordMode;
+    private int streamFlags;
     private int alarmLevel;
     private int alarmTick;
     private int alarmFlash;
@@ -1138,18 +1138,18 @@ public class cam_view extends Activity
                     session.selectChannel(qualityCurrent);
 
                     if (configView == null) {
-                        recordMode = 4;
+                        streamFlags = 4;
 
                         if ((capabilities & 0x0001) > 0) {
-                            recordMode = 5;
+                            streamFlags = 5;
                         }
 
                         updateConnectingIcon();
                     } else {
-                        recordMode = 0;
+                        streamFlags = 0;
                     }
 
-                    session.notifyStopped(recordMode);
+                    session.setStreamFlags(streamFlags);
                 }
             }
 
@@ -1427,8 +1427,8 @@ public class cam_view extends Activity
 
             frameBox.setFrameStyle(0xFF444444, 1.0f);
 
-            recordMode = 0;
-            session.notifyStopped(recordMode);
+            streamFlags = 0;
+            session.setStreamFlags(streamFlags);
 
             configButton.setVisibility(8);
             configHintBar.setVisibility(8);
@@ -1462,8 +1462,8 @@ public class cam_view extends Activity
         String cmd = String.format("playback start from:%x quality:%d\0", playbackTime - epochOffset, qualityCurrent);
         session.startPlayback(cmd);
 
-        recordMode = 5;
-        session.notifyStopped(recordMode);
+        streamFlags = 5;
+        session.setStreamFlags(streamFlags);
     }
 
 
@@ -1486,8 +1486,8 @@ public class cam_view extends Activity
 
         frameBox.setFrameStyle(0xFF444444, 1.0f);
 
-        recordMode = 0;
-        session.notifyStopped(recordMode);
+        streamFlags = 0;
+        session.setStreamFlags(streamFlags);
 
         streamState = 3;
         playbackMode = 9;
@@ -1702,19 +1702,19 @@ public class cam_view extends Activity
                 lastQualityTime = System.currentTimeMillis();
                 streamState = 3;
                 capabilities = frame.index;
-                recordMode = 0;
+                streamFlags = 0;
                 alarmLevel = 0;
                 qualityMask = 0;
                 playbackMode = 0;
                 hasConfig = 0;
 
                 if (screenState == 0) {
-                    recordMode = 4;
+                    streamFlags = 4;
                     session.rotateSurface(settings.rotation);
                     session.startPlayback("playback version\0");
                     if ((capabilities & 0x0001) > 0) {
-                        recordMode = 5;
-                        session.notifyStopped(recordMode);
+                        streamFlags = 5;
+                        session.setStreamFlags(streamFlags);
                     }
                 }
                 break;
@@ -2123,18 +2123,18 @@ public class cam_view extends Activity
             if (playbackMode == 9) {
                 streamState = 3;
                 playbackMode = 0;
-                recordMode = 0;
+                streamFlags = 0;
 
                 if (screenState == 0) {
                     lastQualityTime = System.currentTimeMillis();
                     qualityCurrent = landscape ^ 1;
                     session.selectChannel(qualityCurrent);
 
-                    recordMode = 4;
+                    streamFlags = 4;
                     if ((capabilities & 0x0001) > 0) {
-                        recordMode = 5;
+                        streamFlags = 5;
                     }
-                    session.notifyStopped(recordMode);
+                    session.setStreamFlags(streamFlags);
                 }
             } else {
                 if (playbackMode == 8) {
@@ -2161,12 +2161,12 @@ public class cam_view extends Activity
         if (event.getPointerCount() == 1) {
             if (event.getAction() == 0) {
                 micButton.setBackgroundResource(R.drawable.button_border_down);
-                recordMode = 6;
-                session.notifyStopped(recordMode);
+                streamFlags = 6;
+                session.setStreamFlags(streamFlags);
             } else if (event.getAction() == 1 || event.getAction() == 3) {
                 micButton.setBackgroundResource(R.drawable.button_border_up);
-                recordMode = 5;
-                session.notifyStopped(recordMode);
+                streamFlags = 5;
+                session.setStreamFlags(streamFlags);
             }
         } else {
             handled = false;
@@ -2475,12 +2475,12 @@ public class cam_view extends Activity
                 stopPlayback();
             }
         } else if (view == configButton) {
-            // Live video is stopped (streamState 3, record mode 0) while the config view is open;
+            // Live video is stopped (streamState 3, stream flags 0) while the config view is open;
             // cancel restores it.
             configHintBar.setVisibility(8);
             streamState = 3;
-            recordMode = 0;
-            session.notifyStopped(recordMode);
+            streamFlags = 0;
+            session.setStreamFlags(streamFlags);
             showConfig();
             requestConfig();
         } else if (view == configSaveButton) {
@@ -2490,13 +2490,13 @@ public class cam_view extends Activity
             configView = null;
 
             if (streamState == 3) {
-                recordMode = 4;
+                streamFlags = 4;
 
                 if ((capabilities & 0x0001) > 0) {
-                    recordMode = 5;
+                    streamFlags = 5;
                 }
 
-                session.notifyStopped(recordMode);
+                session.setStreamFlags(streamFlags);
                 updateConnectingIcon();
             }
         } else if (view == recordingFormatButton) {
@@ -2852,7 +2852,7 @@ public class cam_view extends Activity
         apPromptState = 0;
         streamState = 0;
         capabilities = 0;
-        recordMode = 0;
+        streamFlags = 0;
         alarmLevel = 0;
         alarmTick = 0;
         alarmFlash = 0;
@@ -2969,8 +2969,8 @@ public class cam_view extends Activity
             } else if (streamState == 3 || streamState == 4) {
                 if (playbackMode == 0) {
                     streamState = 3;
-                    recordMode = 0;
-                    session.notifyStopped(recordMode);
+                    streamFlags = 0;
+                    session.setStreamFlags(streamFlags);
                     session.setSurface((SurfaceHolder) null);
                 } else {
                     if (playbackMode < 9 || playbackMode == 10) {
@@ -3067,27 +3067,27 @@ public class cam_view extends Activity
                                     // With the picture rotated (rotation 1) the directions are
                                     // mirrored, so the camera still moves the way the finger does.
                                     if (settings.rotation > 0) {
-                                        session.setQuality(15, 4);
+                                        session.moveCamera(15, 4);
                                     } else {
-                                        session.setQuality(14, 4);
+                                        session.moveCamera(14, 4);
                                     }
                                 } else if (-dx > h) {
                                     if (settings.rotation > 0) {
-                                        session.setQuality(14, 4);
+                                        session.moveCamera(14, 4);
                                     } else {
-                                        session.setQuality(15, 4);
+                                        session.moveCamera(15, 4);
                                     }
                                 } else if (dy > v) {
                                     if (settings.rotation > 0) {
-                                        session.setQuality(12, 4);
+                                        session.moveCamera(12, 4);
                                     } else {
-                                        session.setQuality(13, 4);
+                                        session.moveCamera(13, 4);
                                     }
                                 } else if (-dy > v) {
                                     if (settings.rotation > 0) {
-                                        session.setQuality(13, 4);
+                                        session.moveCamera(13, 4);
                                     } else {
-                                        session.setQuality(12, 4);
+                                        session.moveCamera(12, 4);
                                     }
                                 }
                             }
@@ -3096,20 +3096,20 @@ public class cam_view extends Activity
                 }
             } else if (event.getAction() == 1) {
                 // A tap without a drag toggles the bars; releasing after a move or zoom sends
-                // setQuality(1, 0).
+                // moveCamera(1, 0).
                 if (touchState == 1) {
                     updateTopBar(0);
                 } else if (touchState == 3) {
                     if (streamState == 4) {
-                        session.setQuality(1, 0);
+                        session.moveCamera(1, 0);
                     }
                 } else if (touchState == 18) {
                     if (streamState == 4) {
-                        session.setQuality(1, 0);
+                        session.moveCamera(1, 0);
                     }
                 } else if (touchState == 19) {
                     if (streamState == 4) {
-                        session.setQuality(1, 0);
+                        session.moveCamera(1, 0);
                     }
                 }
 
@@ -3117,12 +3117,12 @@ public class cam_view extends Activity
             } else if (event.getAction() == 3) {
                 if (touchState == 3) {
                     if (streamState == 4) {
-                        session.setQuality(1, 0);
+                        session.moveCamera(1, 0);
                     }
                 } else if (touchState == 18) {
-                    session.setQuality(1, 0);
+                    session.moveCamera(1, 0);
                 } else if (touchState == 19) {
-                    session.setQuality(1, 0);
+                    session.moveCamera(1, 0);
                 }
 
                 touchState = 0;
@@ -3165,17 +3165,17 @@ public class cam_view extends Activity
                     // that the state leaves 17 until release.
                     if (distance > pinchDistance + tolerance) {
                         touchState = 18;
-                        session.setQuality(11, 0);
+                        session.moveCamera(11, 0);
                     } else if (distance < pinchDistance - tolerance) {
                         touchState = 19;
-                        session.setQuality(10, 0);
+                        session.moveCamera(10, 0);
                     }
                 }
             } else if (event.getAction() == 1 || event.getAction() == 3) {
                 if (touchState == 18) {
-                    session.setQuality(1, 0);
+                    session.moveCamera(1, 0);
                 } else if (touchState == 19) {
-                    session.setQuality(1, 0);
+                    session.moveCamera(1, 0);
                 }
 
                 touchState = 0;
