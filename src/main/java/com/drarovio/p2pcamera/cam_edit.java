@@ -31,7 +31,7 @@ public class cam_edit extends Activity
   private void loadConfig()
   {
     SharedPreferences sp;
-    sp = getSharedPreferences("cam_list", 0);
+    sp = getSharedPreferences("cam_list", MODE_PRIVATE);
     cameraConfig.reset();
     cameraConfig.name = sp.getString("cam_name_" + camIndex, null);
     cameraConfig.account = sp.getString("cam_id_" + camIndex, null);
@@ -75,7 +75,7 @@ public class cam_edit extends Activity
     SharedPreferences.Editor editor;
     String oldID;
 
-    mCfg = getSharedPreferences("cam_list", 0);
+    mCfg = getSharedPreferences("cam_list", MODE_PRIVATE);
     editor = mCfg.edit();
     // Taken before the inputs overwrite the account, so the rotation reset below can compare the
     // old and new IDs.

@@ -89,7 +89,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
      */
     private void loadCameras()
     {
-        SharedPreferences source = getSharedPreferences("cam_list", 0);
+        SharedPreferences source = getSharedPreferences("cam_list", MODE_PRIVATE);
         cameras = new AccountInfo[maxCameras];
         for (int i = 0; i < maxCameras; ++i)
         {
@@ -280,7 +280,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         {
             return;
         }
-        SharedPreferences newCameras = getSharedPreferences("cam_list", 0);
+        SharedPreferences newCameras = getSharedPreferences("cam_list", MODE_PRIVATE);
         SharedPreferences.Editor editor = newCameras.edit();
         editor.clear();
         for (int i = 0; i < maxCameras; ++i)
@@ -1022,7 +1022,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         {
             int index = pendingViewIndex - 1;
             pendingViewIndex = 0;
-            SharedPreferences newCameras = getSharedPreferences("cam_list", 0);
+            SharedPreferences newCameras = getSharedPreferences("cam_list", MODE_PRIVATE);
             pendingErrorIndex = newCameras.getInt("cam_error_" + index, 0);
             if (pendingErrorIndex == 0)
             {
@@ -1042,7 +1042,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
              int index = pendingEditIndex - 1;
              pendingEditIndex = 0;
              String previousAccount = cameras[index].account;
-             SharedPreferences newCameras = getSharedPreferences("cam_list", 0);
+             SharedPreferences newCameras = getSharedPreferences("cam_list", MODE_PRIVATE);
              cameras[index].name = newCameras.getString("cam_name_" + index, null);
              cameras[index].account = newCameras.getString("cam_id_" + index, null);
              cameras[index].password = newCameras.getString("cam_pass_" + index, null);

@@ -221,10 +221,10 @@ public class cam_view extends Activity
 
     private void showMessage(int resId) {
         if (resId == 0) {
-            messageText.setVisibility(8);
+            messageText.setVisibility(View.GONE);
             messageText.setText(null);
         } else {
-            messageText.setVisibility(0);
+            messageText.setVisibility(View.VISIBLE);
             messageText.setText(getResources().getString(resId).toString());
             layoutMessage();
         }
@@ -338,11 +338,11 @@ public class cam_view extends Activity
         // login status (16) and alarm state (80) are asked for at once for the status panel.
         if (length > 2 && packet[0] == -128 && packet[1] == -16 && packet[2] != -1) {
             hasConfig = 1;
-            configButton.setVisibility(0);
+            configButton.setVisibility(View.VISIBLE);
             // The hint bar is shown only while the stored password is still the default set by
             // loadSettings.
             if (landscape == 0 && settings.password.equals("123456***")) {
-                configHintBar.setVisibility(0);
+                configHintBar.setVisibility(View.VISIBLE);
             }
             updateControlButtons();
 
@@ -411,7 +411,7 @@ public class cam_view extends Activity
                 lockButton.setText(getResources().getString(R.string.unlock));
             }
             if (landscape == 0) {
-                statusPanel.setVisibility(0);
+                statusPanel.setVisibility(View.VISIBLE);
             }
 
             Drawable drawable;
@@ -526,9 +526,9 @@ public class cam_view extends Activity
             // The list is hidden when no non-empty SSID came back; the -4 answer then also hides
             // the whole panel.
             if (valid == 0) {
-                wifiList.setVisibility(8);
+                wifiList.setVisibility(View.GONE);
             } else {
-                wifiList.setVisibility(0);
+                wifiList.setVisibility(View.VISIBLE);
             }
 
         }
@@ -635,8 +635,8 @@ public class cam_view extends Activity
 
 
             if (recording == 2 || recording == 3) {
-                recordingSpaceText.setVisibility(0);
-                recordingUsageBar.setVisibility(0);
+                recordingSpaceText.setVisibility(View.VISIBLE);
+                recordingUsageBar.setVisibility(View.VISIBLE);
                 if (formating == 0) {
                     recordingFormatButton.setEnabled(true);
                     recordingFormatButton.setAlpha(1.0f);
@@ -647,9 +647,9 @@ public class cam_view extends Activity
                     recordingFormatButton.setText(getResources().getString(R.string.config_recording_formating));
                 }
             } else {
-                recordingSpaceText.setVisibility(8);
-                recordingUsageBar.setVisibility(8);
-                recordingFormatButton.setVisibility(8);
+                recordingSpaceText.setVisibility(View.GONE);
+                recordingUsageBar.setVisibility(View.GONE);
+                recordingFormatButton.setVisibility(View.GONE);
             }
         }
 
@@ -677,15 +677,15 @@ public class cam_view extends Activity
             qualityInitial = qualityInitial | (quality1Box.isChecked() ? 2 : 0);
 
             if (recordingEnabled == 0) {
-                recordingPanel.setVisibility(8);
+                recordingPanel.setVisibility(View.GONE);
             } else {
-                recordingPanel.setVisibility(0);
+                recordingPanel.setVisibility(View.VISIBLE);
             }
 
             if (wifiEnabled == 0) {
-                wifiPanel.setVisibility(8);
+                wifiPanel.setVisibility(View.GONE);
             } else {
-                wifiPanel.setVisibility(0);
+                wifiPanel.setVisibility(View.VISIBLE);
                 wifiInitial = "##";
                 String value = wifiSsidInput.getText().toString();
                 wifiInitial += value;
@@ -717,26 +717,26 @@ public class cam_view extends Activity
                 lampFreqInitial = 60;
             }
 
-            configCancelButton.setVisibility(0);
-            configSaveButton.setVisibility(0);
+            configCancelButton.setVisibility(View.VISIBLE);
+            configSaveButton.setVisibility(View.VISIBLE);
             // A camera on its own access point only shows the Wi-Fi panel; other cameras show
             // everything but the Wi-Fi panel.
             if (isApDevice == 1) {
-                wifiPanel.setVisibility(0);
-                configContent.setVisibility(8);
+                wifiPanel.setVisibility(View.VISIBLE);
+                configContent.setVisibility(View.GONE);
             } else {
-                wifiPanel.setVisibility(8);
-                configContent.setVisibility(0);
+                wifiPanel.setVisibility(View.GONE);
+                configContent.setVisibility(View.VISIBLE);
             }
         }
 
         // End of a camera-side Wi-Fi scan: stop the spinner, and drop the panel if no SSID was
         // listed.
         if (packet[1] == -4) {
-            wifiScanWaiting.setVisibility(8);
+            wifiScanWaiting.setVisibility(View.GONE);
             wifiScanWaiting.setAnimation(null);
-            if (wifiList.getVisibility() == 8) {
-                wifiListPanel.setVisibility(8);
+            if (wifiList.getVisibility() == View.GONE) {
+                wifiListPanel.setVisibility(View.GONE);
             }
         }
 
@@ -1054,8 +1054,8 @@ public class cam_view extends Activity
             // view is closed at once through the cancel path. Otherwise the content is hidden and
             // save made invisible, leaving cancel as the way out.
             if (changes > 0) {
-                configContent.setVisibility(8);
-                configSaveButton.setVisibility(4);
+                configContent.setVisibility(View.GONE);
+                configSaveButton.setVisibility(View.INVISIBLE);
             } else {
                 onClick(configCancelButton);
             }
@@ -1116,18 +1116,18 @@ public class cam_view extends Activity
                 }
 
                 else if (streamState == 3) {
-                    configButton.setVisibility(8);
-                    configHintBar.setVisibility(8);
-                    statusPanel.setVisibility(8);
-                    frameBox.setVisibility(8);
+                    configButton.setVisibility(View.GONE);
+                    configHintBar.setVisibility(View.GONE);
+                    statusPanel.setVisibility(View.GONE);
+                    frameBox.setVisibility(View.GONE);
 
-                    buttonBar.setVisibility(8);
-                    playbackButtonBar.setVisibility(8);
+                    buttonBar.setVisibility(View.GONE);
+                    playbackButtonBar.setVisibility(View.GONE);
 
                     // Hiding and showing again makes the surface be recreated before it is handed
                     // to the session.
-                    videoView.setVisibility(8);
-                    videoView.setVisibility(0);
+                    videoView.setVisibility(View.GONE);
+                    videoView.setVisibility(View.VISIBLE);
 
                     session.setSurface(videoView.getHolder());
                     session.rotateSurface(settings.rotation);
@@ -1248,7 +1248,7 @@ public class cam_view extends Activity
             } else if (connectState == 1) {
                 streamState = 2;
                 if (screenState == 0) {
-                    videoView.setVisibility(0);
+                    videoView.setVisibility(View.VISIBLE);
                     session.setSurface(videoView.getHolder());
                     session.rotateSurface(settings.rotation);
                 }
@@ -1269,7 +1269,7 @@ public class cam_view extends Activity
         if (streamState == 4 && hasConfig > 0) {
             if (isApDevice == 1) {
                 if (apPromptState == 0) {
-                    configHintBar.setVisibility(8);
+                    configHintBar.setVisibility(View.GONE);
                     apPromptState = 1;
                     String message = getResources().getString(R.string.ap_request_config);
                     String yes = getResources().getString(R.string.ap_request_config_yes);
@@ -1317,13 +1317,13 @@ public class cam_view extends Activity
 
     private void updatePlaybackTime() {
         if (playbackMode == 0 || playbackMode == 9) {
-            playbackTimeText.setVisibility(8);
+            playbackTimeText.setVisibility(View.GONE);
         } else {
             long pt = playbackTime;
             if (pt == 0) {
-                playbackTimeText.setVisibility(8);
+                playbackTimeText.setVisibility(View.GONE);
             } else {
-                playbackTimeText.setVisibility(0);
+                playbackTimeText.setVisibility(View.VISIBLE);
                 playbackTimeText.setText(ByteTimeUtil.formatShortTime(pt * 1000));
                 int width = (int) (playbackTimeText.getPaint().measureText(playbackTimeText.getText().toString()));
                 int height = barHeight / 4 + barHeight / 16;
@@ -1334,7 +1334,7 @@ public class cam_view extends Activity
 
 
     private void layoutMessage() {
-        if (messageText.getVisibility() == 0) {
+        if (messageText.getVisibility() == View.VISIBLE) {
             int height = barHeight / 4 + barHeight / 16;
             int width = (int) (messageText.getPaint().measureText(messageText.getText().toString()));
             messageText.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, (screenWidth - width) / 2, videoTop + (videoHeight - height) / 2));
@@ -1362,12 +1362,12 @@ public class cam_view extends Activity
             }
         }
 
-        if (connecting && connectingIcon.getVisibility() == 8) {
-            connectingIcon.setVisibility(0);
+        if (connecting && connectingIcon.getVisibility() == View.GONE) {
+            connectingIcon.setVisibility(View.VISIBLE);
             connectingIcon.setAnimation(spinAnimation);
-        } else if (!connecting && connectingIcon.getVisibility() == 0) {
+        } else if (!connecting && connectingIcon.getVisibility() == View.VISIBLE) {
             connectingIcon.setAnimation(null);
-            connectingIcon.setVisibility(8);
+            connectingIcon.setVisibility(View.GONE);
         }
     }
 
@@ -1379,7 +1379,7 @@ public class cam_view extends Activity
      */
     private void updateControlButtons() {
         if (hasConfig != 0) {
-            buttonBar.setVisibility(0);
+            buttonBar.setVisibility(View.VISIBLE);
 
             setButtonEnabled(lockButton, hasConfig > 0);
             setButtonEnabled(snapshotButton, streamState == 4);
@@ -1404,7 +1404,7 @@ public class cam_view extends Activity
      * enabled only in the modes it can leave.
      */
     private void updatePlaybackButtons() {
-        playbackButtonBar.setVisibility(0);
+        playbackButtonBar.setVisibility(View.VISIBLE);
 
         int mode = playbackMode;
         setButtonEnabled(pbPlayButton, mode == 3 || mode == 4 || mode == 8);
@@ -1430,11 +1430,11 @@ public class cam_view extends Activity
             streamFlags = 0;
             session.setStreamFlags(streamFlags);
 
-            configButton.setVisibility(8);
-            configHintBar.setVisibility(8);
-            statusPanel.setVisibility(8);
+            configButton.setVisibility(View.GONE);
+            configHintBar.setVisibility(View.GONE);
+            statusPanel.setVisibility(View.GONE);
 
-            buttonBar.setVisibility(8);
+            buttonBar.setVisibility(View.GONE);
             captionView.setText(getResources().getString(R.string.playback_caption));
         } else if (playbackMode != 4 && playbackMode != 10) {
             onClick(pbPauseButton);
@@ -1478,7 +1478,7 @@ public class cam_view extends Activity
             captionView.setText(settings.getAccountName());
         }
 
-        playbackButtonBar.setVisibility(8);
+        playbackButtonBar.setVisibility(View.GONE);
 
         alarmLevel = 0;
         alarmFlash = 0;
@@ -1591,7 +1591,7 @@ public class cam_view extends Activity
 
     /**
      * Called from onCreate, before layoutViews has sizes. Everything but the video starts hidden,
-     * and the top bar is invisible (4) until layoutViews places it.
+     * and the top bar is invisible until layoutViews places it.
      */
     public void setupViews() {
 
@@ -1632,19 +1632,19 @@ public class cam_view extends Activity
         // Spinner: one full turn every 2 s around its centre, repeated without end.
         spinAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
-        spinAnimation.setRepeatCount(-1);
+        spinAnimation.setRepeatCount(Animation.INFINITE);
         spinAnimation.setDuration(2000);
 
-        topBar.setVisibility(4);
-        configButton.setVisibility(8);
-        configHintBar.setVisibility(8);
-        statusPanel.setVisibility(8);
-        frameBox.setVisibility(8);
-        playbackTimeText.setVisibility(8);
-        messageText.setVisibility(8);
-        connectingIcon.setVisibility(8);
-        buttonBar.setVisibility(8);
-        playbackButtonBar.setVisibility(8);
+        topBar.setVisibility(View.INVISIBLE);
+        configButton.setVisibility(View.GONE);
+        configHintBar.setVisibility(View.GONE);
+        statusPanel.setVisibility(View.GONE);
+        frameBox.setVisibility(View.GONE);
+        playbackTimeText.setVisibility(View.GONE);
+        messageText.setVisibility(View.GONE);
+        connectingIcon.setVisibility(View.GONE);
+        buttonBar.setVisibility(View.GONE);
+        playbackButtonBar.setVisibility(View.GONE);
 
         lockButton = (Button) findViewById(R.id.lock);
         snapshotButton = (Button) findViewById(R.id.snapshot);
@@ -1734,16 +1734,16 @@ public class cam_view extends Activity
                     onClick(configCancelButton);
                 }
 
-                configButton.setVisibility(8);
-                configHintBar.setVisibility(8);
+                configButton.setVisibility(View.GONE);
+                configHintBar.setVisibility(View.GONE);
 
-                statusPanel.setVisibility(8);
+                statusPanel.setVisibility(View.GONE);
 
-                frameBox.setVisibility(8);
-                buttonBar.setVisibility(8);
-                playbackButtonBar.setVisibility(8);
+                frameBox.setVisibility(View.GONE);
+                buttonBar.setVisibility(View.GONE);
+                playbackButtonBar.setVisibility(View.GONE);
 
-                videoView.setVisibility(8);
+                videoView.setVisibility(View.GONE);
 
                 // 411, 451 and 610 are treated as final. The camera is flagged in prefs, a message
                 // is shown, and errorTime makes tick close the screen 3 s later and makes
@@ -1819,14 +1819,14 @@ public class cam_view extends Activity
 
                     if (playbackMode == 0) {
                         if (hasConfig > 0) {
-                            configButton.setVisibility(0);
+                            configButton.setVisibility(View.VISIBLE);
                         }
                         if (landscape == 0) {
                             if (hasConfig > 0) {
-                                statusPanel.setVisibility(0);
+                                statusPanel.setVisibility(View.VISIBLE);
                             }
                         }
-                        frameBox.setVisibility(0);
+                        frameBox.setVisibility(View.VISIBLE);
 
                         updateControlButtons();
 
@@ -2159,11 +2159,11 @@ public class cam_view extends Activity
         handled = true;
 
         if (event.getPointerCount() == 1) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 micButton.setBackgroundResource(R.drawable.button_border_down);
                 streamFlags = 6;
                 session.setStreamFlags(streamFlags);
-            } else if (event.getAction() == 1 || event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 micButton.setBackgroundResource(R.drawable.button_border_up);
                 streamFlags = 5;
                 session.setStreamFlags(streamFlags);
@@ -2225,8 +2225,8 @@ public class cam_view extends Activity
 
         configCancelButton.setOnClickListener(this);
         configSaveButton.setOnClickListener(this);
-        configCancelButton.setVisibility(8);
-        configSaveButton.setVisibility(8);
+        configCancelButton.setVisibility(View.GONE);
+        configSaveButton.setVisibility(View.GONE);
 
         configContent = configView.findViewById(R.id.config_content);
 
@@ -2327,16 +2327,16 @@ public class cam_view extends Activity
         connectingIcon.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 
         if (hasConfig > 0 && playbackMode == 0) {
-            configButton.setVisibility(0);
+            configButton.setVisibility(View.VISIBLE);
         } else {
-            configButton.setVisibility(8);
+            configButton.setVisibility(View.GONE);
         }
 
         if (landscape == 0 && hasConfig > 0 && playbackMode == 0) {
-            statusPanel.setVisibility(0);
+            statusPanel.setVisibility(View.VISIBLE);
         } else {
-            configHintBar.setVisibility(8);
-            statusPanel.setVisibility(8);
+            configHintBar.setVisibility(View.GONE);
+            statusPanel.setVisibility(View.GONE);
         }
 
         updateConnectingIcon();
@@ -2392,7 +2392,7 @@ public class cam_view extends Activity
             alarm.setBounds(0, 0, barHeight / 2, barHeight / 2);
             pbAlarmButton.setCompoundDrawables(null, alarm, null, null);
         }
-        topBar.setVisibility(0);
+        topBar.setVisibility(View.VISIBLE);
 
         if (pickerView != null) {
             if (landscape == 0) {
@@ -2477,7 +2477,7 @@ public class cam_view extends Activity
         } else if (view == configButton) {
             // Live video is stopped (streamState 3, stream flags 0) while the config view is open;
             // cancel restores it.
-            configHintBar.setVisibility(8);
+            configHintBar.setVisibility(View.GONE);
             streamState = 3;
             streamFlags = 0;
             session.setStreamFlags(streamFlags);
@@ -2515,10 +2515,10 @@ public class cam_view extends Activity
         } else if (view == wifiClearButton) {
             wifiSsidInput.setText(null);
             wifiPassInput.setText(null);
-            wifiListPanel.setVisibility(8);
+            wifiListPanel.setVisibility(View.GONE);
         } else if (view == wifiScanButton) {
-            if (wifiListPanel.getVisibility() == 0) {
-                wifiListPanel.setVisibility(8);
+            if (wifiListPanel.getVisibility() == View.VISIBLE) {
+                wifiListPanel.setVisibility(View.GONE);
                 return;
             }
 
@@ -2536,10 +2536,10 @@ public class cam_view extends Activity
                 session.sendData(data, 2);
             }
 
-            wifiListPanel.setVisibility(0);
-            wifiScanWaiting.setVisibility(0);
+            wifiListPanel.setVisibility(View.VISIBLE);
+            wifiScanWaiting.setVisibility(View.VISIBLE);
             wifiScanWaiting.setAnimation(spinAnimation);
-            wifiList.setVisibility(8);
+            wifiList.setVisibility(View.GONE);
         } else if (view == passClearButton) {
             int count = passItems.getChildCount();
             for (int i = 0; i < count; i++) {
@@ -2547,15 +2547,15 @@ public class cam_view extends Activity
             }
 
             newPassInput.setText(null);
-            newPassInput.setVisibility(4);
+            newPassInput.setVisibility(View.INVISIBLE);
         } else if (view == passAddButton) {
             String value = newPassInput.getText().toString();
 
             if (value == null || value.length() == 0) {
-                if (newPassInput.getVisibility() == 0) {
-                    newPassInput.setVisibility(4);
+                if (newPassInput.getVisibility() == View.VISIBLE) {
+                    newPassInput.setVisibility(View.INVISIBLE);
                 } else {
-                    newPassInput.setVisibility(0);
+                    newPassInput.setVisibility(View.VISIBLE);
                 }
             } else {
                 View item = getLayoutInflater().inflate(R.layout.cam_config_pass_item, passItems, false);
@@ -2568,7 +2568,7 @@ public class cam_view extends Activity
             }
         } else if (configView != null) {
             if (wifiEnabled > 0) {
-                if (wifiList.getVisibility() == 0) {
+                if (wifiList.getVisibility() == View.VISIBLE) {
                     int count = wifiList.getChildCount();
                     for (int i = 0; i < count; i++) {
                         View item = wifiList.getChildAt(i);
@@ -2578,7 +2578,7 @@ public class cam_view extends Activity
                             String value = button.getText().toString();
 
                             wifiSsidInput.setText(value);
-                            wifiListPanel.setVisibility(8);
+                            wifiListPanel.setVisibility(View.GONE);
                             return;
                         }
                     }
@@ -2720,7 +2720,7 @@ public class cam_view extends Activity
         }
 
         if (view == playbackButton) {
-            configHintBar.setVisibility(8);
+            configHintBar.setVisibility(View.GONE);
             showTimePicker();
 
             // The picker opens at the last playback time, or at now if there was none.
@@ -2925,7 +2925,7 @@ public class cam_view extends Activity
             // With config open, back acts as cancel only once the config answers have arrived
             // (cancel visible). Otherwise back stops playback, or closes the screen.
             if (configView != null) {
-                if (configCancelButton.getVisibility() == 0) {
+                if (configCancelButton.getVisibility() == View.VISIBLE) {
                     onClick(configCancelButton);
                 }
             } else if (playbackMode > 0 && playbackMode != 9) {
@@ -3032,14 +3032,14 @@ public class cam_view extends Activity
         // start measured, 18 spread, 19 closed. A move beyond 1/16 of the screen counts as a drag;
         // for example on 1080x1920 that is 67 px across or 120 px down.
         if (event.getPointerCount() == 1) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchState = 1;
 
                 touchStartTime = System.currentTimeMillis();
 
                 touchStartX = (int) event.getX();
                 touchStartY = (int) event.getY();
-            } else if (event.getAction() == 2) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (touchState == 1 || touchState == 2) {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
@@ -3094,7 +3094,7 @@ public class cam_view extends Activity
                         }
                     }
                 }
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // A tap without a drag toggles the bars; releasing after a move or zoom sends
                 // moveCamera(1, 0).
                 if (touchState == 1) {
@@ -3114,7 +3114,7 @@ public class cam_view extends Activity
                 }
 
                 touchState = 0;
-            } else if (event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (touchState == 3) {
                     if (streamState == 4) {
                         session.moveCamera(1, 0);
@@ -3137,12 +3137,12 @@ public class cam_view extends Activity
                 touchState = 16;
             }
 
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 return handled;
             }
 
             // pinch: spreading or closing the fingers zooms
-            if (event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (touchState == 16) {
                     touchState = 17;
 
@@ -3171,7 +3171,7 @@ public class cam_view extends Activity
                         session.moveCamera(10, 0);
                     }
                 }
-            } else if (event.getAction() == 1 || event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (touchState == 18) {
                     session.moveCamera(1, 0);
                 } else if (touchState == 19) {
