@@ -43,12 +43,12 @@ public class AccountInfo
 	
 	//-------------------------------------------------------------------------------
 	public String getDisplayName()
-	{   String ctrl;
+	{   String displayName;
 		
-		ctrl = null;
+		displayName = null;
 		// "Door" with "abc@x" gives "Door ( abc )", no name gives "( abc )", and with both empty
 		// the result is null.
-		if ( name != null && name.length() > 0 ) ctrl = name;
+		if ( name != null && name.length() > 0 ) displayName = name;
 		if ( account != null && account.length() > 0 )
 		{
 			String acc = account;
@@ -56,11 +56,11 @@ public class AccountInfo
 			int i = acc.indexOf( "@" );
 			if ( i > 0 ) acc = acc.substring( 0, i );
 			
-			if ( ctrl == null )
-				 ctrl = "( " + acc + " )";
-			else ctrl += " ( " + acc + " )";
+			if ( displayName == null )
+				 displayName = "( " + acc + " )";
+			else displayName += " ( " + acc + " )";
 		}
 		
-		return( ctrl );
+		return( displayName );
 	}
 }

@@ -40,8 +40,6 @@ final class ViewScanReceiver extends BroadcastReceiver {
           }
         }
       }
-      if (view.previousSsid != null) {
-      }
     } else if (view.session != null && view.configView != null) {
       // "##" holds two bytes that are overwritten below. Non-camera SSIDs follow, each ending in
       // ';'. Networks "home" and "p2pcam_1" give "##home;".

@@ -25,7 +25,6 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -225,7 +224,7 @@ public class cam_view extends Activity
             messageText.setText(null);
         } else {
             messageText.setVisibility(View.VISIBLE);
-            messageText.setText(getResources().getString(resId).toString());
+            messageText.setText(getResources().getString(resId));
             layoutMessage();
         }
     }
@@ -359,40 +358,39 @@ public class cam_view extends Activity
 
         // Status codes 1 to 11 map to text; any other code shows "...".
         if (packet[1] == 16 && length > 3) {
-            int login = packet[2] & 0x000000FF;
-            int session_id = packet[3] & 0x000000FF;
+            int statusCode = packet[3] & 0x000000FF;
             String status = "...";
-            if (session_id == 1) {
+            if (statusCode == 1) {
                 status = getResources().getString(R.string.config_status_login_1);
             }
-            if (session_id == 2) {
+            if (statusCode == 2) {
                 status = getResources().getString(R.string.config_status_login_2);
             }
-            if (session_id == 3) {
+            if (statusCode == 3) {
                 status = getResources().getString(R.string.config_status_login_3);
             }
-            if (session_id == 4) {
+            if (statusCode == 4) {
                 status = getResources().getString(R.string.config_status_login_4);
             }
-            if (session_id == 5) {
+            if (statusCode == 5) {
                 status = getResources().getString(R.string.config_status_login_5);
             }
-            if (session_id == 6) {
+            if (statusCode == 6) {
                 status = getResources().getString(R.string.config_status_login_6);
             }
-            if (session_id == 7) {
+            if (statusCode == 7) {
                 status = getResources().getString(R.string.config_status_login_7);
             }
-            if (session_id == 8) {
+            if (statusCode == 8) {
                 status = getResources().getString(R.string.config_status_login_8);
             }
-            if (session_id == 9) {
+            if (statusCode == 9) {
                 status = getResources().getString(R.string.config_status_login_9);
             }
-            if (session_id == 10) {
+            if (statusCode == 10) {
                 status = getResources().getString(R.string.config_status_login_10);
             }
-            if (session_id == 11) {
+            if (statusCode == 11) {
                 status = getResources().getString(R.string.config_status_login_11);
             }
             status = getResources().getString(R.string.config_status_login) + " : " + status;
@@ -610,7 +608,7 @@ public class cam_view extends Activity
         if (packet[1] == 109 && length > 4) {
             int recording = packet[2] & 0x000000FF;
             int readonly = packet[3] & 0x000000FF;
-            int formating = packet[4] & 0x000000FF;
+            int formatting = packet[4] & 0x000000FF;
 
             recordingEnabled = recording > 0 ? 1 : 0;
 
@@ -637,7 +635,7 @@ public class cam_view extends Activity
             if (recording == 2 || recording == 3) {
                 recordingSpaceText.setVisibility(View.VISIBLE);
                 recordingUsageBar.setVisibility(View.VISIBLE);
-                if (formating == 0) {
+                if (formatting == 0) {
                     recordingFormatButton.setEnabled(true);
                     recordingFormatButton.setAlpha(1.0f);
                     recordingFormatButton.setText(getResources().getString(R.string.config_recording_format));
@@ -1319,12 +1317,11 @@ public class cam_view extends Activity
         if (playbackMode == 0 || playbackMode == 9) {
             playbackTimeText.setVisibility(View.GONE);
         } else {
-            long pt = playbackTime;
-            if (pt == 0) {
+            if (playbackTime == 0) {
                 playbackTimeText.setVisibility(View.GONE);
             } else {
                 playbackTimeText.setVisibility(View.VISIBLE);
-                playbackTimeText.setText(ByteTimeUtil.formatShortTime(pt * 1000));
+                playbackTimeText.setText(ByteTimeUtil.formatShortTime(playbackTime * 1000));
                 int width = (int) (playbackTimeText.getPaint().measureText(playbackTimeText.getText().toString()));
                 int height = barHeight / 4 + barHeight / 16;
                 playbackTimeText.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, screenWidth - width - barHeight / 8, videoTop + barHeight / 4));
@@ -1569,7 +1566,7 @@ public class cam_view extends Activity
 
     private void postAlarmNotification() {
         String cameraName = captionView.getText().toString();
-        String message = getResources().getString(R.string.alarm_message).toString();
+        String message = getResources().getString(R.string.alarm_message);
         message = message.replace("%@", cameraName);
 
         long timestamp = System.currentTimeMillis();
@@ -1580,9 +1577,9 @@ public class cam_view extends Activity
         // as an integer.
         Intent intent = new Intent(this, cam_view.class);
         intent.putExtra("cam_n", String.valueOf(cameraIndex));
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        alarm.setLatestEventInfo(this, message, null, intent2);
+        alarm.setLatestEventInfo(this, message, null, pendingIntent);
 
         NotificationManager manager = (NotificationManager) (getSystemService(NOTIFICATION_SERVICE));
         manager.notify(0, alarm);
@@ -1597,7 +1594,7 @@ public class cam_view extends Activity
 
         rootLayout = (AbsoluteLayout) findViewById(R.id.camview);
 
-        topBar = (View) findViewById(R.id.top);
+        topBar = findViewById(R.id.top);
         captionView = (TextView) topBar.findViewById(R.id.caption);
         if (settings.name != null) {
             captionView.setText(settings.name);
@@ -1613,12 +1610,12 @@ public class cam_view extends Activity
         videoView = (SurfaceView) findViewById(R.id.video);
         frameBox = (FrameBox) findViewById(R.id.box);
 
-        touchOverlay = (View) findViewById(R.id.touch);
+        touchOverlay = findViewById(R.id.touch);
         touchOverlay.setOnTouchListener(this);
 
-        configHintBar = (View) findViewById(R.id.config_hinting_bar);
+        configHintBar = findViewById(R.id.config_hinting_bar);
 
-        statusPanel = (View) findViewById(R.id.status);
+        statusPanel = findViewById(R.id.status);
         loginStatusText = (TextView) findViewById(R.id.status_login);
         alarmStatusText = (TextView) findViewById(R.id.status_alarm);
 
@@ -1626,8 +1623,8 @@ public class cam_view extends Activity
 
         messageText = (TextView) findViewById(R.id.message);
         connectingIcon = (ImageView) findViewById(R.id.connecting);
-        buttonBar = (View) findViewById(R.id.buttons);
-        playbackButtonBar = (View) findViewById(R.id.buttonx);
+        buttonBar = findViewById(R.id.buttons);
+        playbackButtonBar = findViewById(R.id.buttonx);
 
         // Spinner: one full turn every 2 s around its centre, repeated without end.
         spinAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -2234,7 +2231,7 @@ public class cam_view extends Activity
         voiceSwitch = (Switch) configView.findViewById(R.id.config_alarm_voice);
 
 
-        recordingPanel = (View) configView.findViewById(R.id.config_recording);
+        recordingPanel = configView.findViewById(R.id.config_recording);
         recordingStatusText = (TextView) configView.findViewById(R.id.config_recording_status);
         recordOnAlarmSwitch = (Switch) configView.findViewById(R.id.config_recording_on_alarm);
         quality0Box = (CheckBox) configView.findViewById(R.id.config_recording_quality_0);
@@ -2247,7 +2244,7 @@ public class cam_view extends Activity
         recordingFormatButton.setOnClickListener(this);
 
 
-        wifiPanel = (View) configView.findViewById(R.id.config_wifi);
+        wifiPanel = configView.findViewById(R.id.config_wifi);
         wifiClearButton = (Button) configView.findViewById(R.id.config_wifi_clear);
         wifiScanButton = (Button) configView.findViewById(R.id.config_wifi_ssid_scan);
         wifiSsidInput = (EditText) configView.findViewById(R.id.config_wifi_ssid);
@@ -2971,7 +2968,7 @@ public class cam_view extends Activity
                     streamState = 3;
                     streamFlags = 0;
                     session.setStreamFlags(streamFlags);
-                    session.setSurface((SurfaceHolder) null);
+                    session.setSurface(null);
                 } else {
                     if (playbackMode < 9 || playbackMode == 10) {
                         stopPlayback();

@@ -47,7 +47,7 @@ public class face extends Activity implements View.OnTouchListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.face);
-        View v = (View)findViewById(R.id.face);
+        View v = findViewById(R.id.face);
         v.setOnTouchListener(this);
         uiHandler = new FaceHandler(this);
         Intent i = this.getIntent();
