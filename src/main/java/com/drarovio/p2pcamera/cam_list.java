@@ -544,7 +544,7 @@ public class cam_list extends Activity implements View.OnClickListener, View.OnT
         {
             if (receiverState == 0)
             {
-                IntentFilter filter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
+                IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 registerReceiver(scanReceiver, filter);
             }
             receiverState = 2;
